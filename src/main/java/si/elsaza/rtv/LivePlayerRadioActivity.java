@@ -340,7 +340,7 @@ public class LivePlayerRadioActivity extends AppCompatActivity implements View.O
         playerView = findViewById(R.id.player_view);
 
         playerControlView = findViewById(R.id.player_control_view);
-        playerControlView.setVisibilityListener(this);
+        playerControlView.addVisibilityListener(this);
 
 
         playerView.setErrorMessageProvider(new PlayerErrorMessageProvider());
@@ -487,7 +487,7 @@ public class LivePlayerRadioActivity extends AppCompatActivity implements View.O
 
     // ExoPlayer EventListener IMPLEMENTATION
 
-    private class PlayerEventListener extends Player.DefaultEventListener {
+    private class PlayerEventListener implements Player.EventListener {
 
 
         @Override
@@ -1008,9 +1008,9 @@ public class LivePlayerRadioActivity extends AppCompatActivity implements View.O
                     // Special case for decoder initialization failures.
                     MediaCodecRenderer.DecoderInitializationException decoderInitializationException =
                             (MediaCodecRenderer.DecoderInitializationException) cause;
-                    // A null decoder name means no decoder was found, as opposed to one that
+                    // A null codec info means no decoder was found, as opposed to one that
                     // failed to start.
-                    if (decoderInitializationException.decoderName == null) {
+                    if (decoderInitializationException.codecInfo == null) {
                         if (decoderInitializationException.getCause() instanceof MediaCodecUtil.DecoderQueryException) {
                             errorString = getString(R.string.error_querying_decoders);
                         } else if (decoderInitializationException.secureDecoderRequired) {
@@ -1025,7 +1025,7 @@ public class LivePlayerRadioActivity extends AppCompatActivity implements View.O
                         errorString =
                                 getString(
                                         R.string.error_instantiating_decoder,
-                                        decoderInitializationException.decoderName);
+                                        decoderInitializationException.codecInfo.name);
                     }
                 }
             }

@@ -28,7 +28,6 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.ext.cast.CastPlayer;
@@ -313,18 +312,17 @@ public class RadioPlayerServiceAkamai extends Service {
                 CHANNEL_ID,
                 R.string.notification_channel_name_radio,
                 NOTIFICATION_ID,
-                new DescriptionAdapter());
-
-        playerNotificationManager.setNotificationListener(new PlayerNotificationManager.NotificationListener() {
+                new DescriptionAdapter(),
+                new PlayerNotificationManager.NotificationListener() {
             @Override
-            public void onNotificationStarted(int notificationId, Notification notification) {
+            public void onNotificationPosted(int notificationId, Notification notification, boolean ongoing) {
                 // While the notification is shown the service runs in the foreground. Dismissing
                 // the notification stops playback through onNotificationCancelled.
                 startForeground(notificationId, notification);
             }
 
             @Override
-            public void onNotificationCancelled(int notificationId) {
+            public void onNotificationCancelled(int notificationId, boolean dismissedByUser) {
                 // Ugasnemo predvajanje
                 Log.d(TAG, "onNotificationCancelled");
                 stopPlaying();
@@ -430,7 +428,7 @@ public class RadioPlayerServiceAkamai extends Service {
             DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this,
                     Util.getUserAgent(this, "si.elsaza.rtv"), bandwidthMeter);
 
-            player = ExoPlayerFactory.newSimpleInstance(this, trackSelector);
+            player = new SimpleExoPlayer.Builder(this).setTrackSelector(trackSelector).build();
 
             player.addListener(new PlayerEventListener());
             player.setPlayWhenReady(startAutoPlay);
@@ -753,7 +751,7 @@ public class RadioPlayerServiceAkamai extends Service {
         return false;
     }
 
-    private class PlayerEventListener extends Player.DefaultEventListener {
+    private class PlayerEventListener implements Player.EventListener {
 
         @Override
         public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {

@@ -1,0 +1,39 @@
+package si.elsaza.rtv;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** Lets the main looper and the app's background loads run, as the host would. */
+final class AppRunner {
+
+    /** Runs the looper until the condition holds (or 15 s pass); returns whether it held. */
+    static boolean runUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 150; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) return true;
+            Thread.sleep(100);
+        }
+        return false;
+    }
+
+    /** The texts of the visible views with the given id under a view, in screen order. */
+    static List<String> texts(View view, int id) {
+        List<String> out = new ArrayList<>();
+        if (view == null || view.getVisibility() != View.VISIBLE) return out;
+        if (view.getId() == id && view instanceof TextView) out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.addAll(texts(((ViewGroup) view).getChildAt(i), id));
+            }
+        }
+        return out;
+    }
+}

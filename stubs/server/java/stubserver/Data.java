@@ -1,0 +1,26 @@
+// Stand-in server: reads the data files of stubs/server/data.
+package stubserver;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+final class Data {
+
+    static JSONObject load(String name) throws Exception {
+        File file = new File("stubs/server/data", name);
+        return new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+    }
+
+    /** The page of the given size and number (from 0) of a list. */
+    static JSONArray page(JSONArray all, int size, int number) {
+        JSONArray page = new JSONArray();
+        for (int i = size * number; i >= 0 && i < all.length() && i < size * (number + 1); i++) {
+            page.put(all.opt(i));
+        }
+        return page;
+    }
+}

@@ -1,5 +1,5 @@
-// Stand-in server: placeholder images for every image path, and the hidden statistics and pixel
-// pages the app loads in WebViews.
+// Stand-in server: placeholder images for every image path, the drawer's dynamic menu from
+// data/menu.json, and the web pages the app loads in WebViews.
 package stubserver;
 
 import java.io.ByteArrayOutputStream;
@@ -11,9 +11,11 @@ import java.util.zip.DeflaterOutputStream;
 final class StaticService implements StubServer.Service {
 
     private final byte[] placeholder;
+    private final String menu;
 
-    StaticService() throws IOException {
+    StaticService() throws Exception {
         placeholder = png(64, 36, 0x99, 0xAA, 0xBB);
+        menu = Data.load("menu.json").toString();
     }
 
     @Override
@@ -22,7 +24,10 @@ final class StaticService implements StubServer.Service {
         if (path.endsWith(".jpg") || path.endsWith(".jpeg") || path.endsWith(".png")) {
             return new StubServer.Response(200, path.endsWith(".png") ? "image/png" : "image/jpeg", placeholder);
         }
-        if (request.host.equals("www.newsportal.example") || request.path.startsWith("/zivo")) {
+        if (request.host.equals("img.broadcaster.example") && path.endsWith("/app_menu.json")) {
+            return StubServer.Response.text(200, "application/json; charset=utf-8", menu);
+        }
+        if (request.host.startsWith("www.") || request.path.startsWith("/zivo")) {
             return StubServer.Response.text(200, "text/html; charset=utf-8", "<html><body></body></html>");
         }
         return null;

@@ -905,7 +905,7 @@ public class NavigationDrawer extends AppCompatActivity implements SharedPrefere
             mSplashDialog.setContentView(R.layout.splashscreen);
         }
         // to preserve current instance of the fragment if fragment is of type NEWS type
-        if (fragmentId == 0 || (fragmentId > 3 && fragmentId < 14)) {
+        if (fragmentId == 0 || (fragmentId > 3 && fragmentId <= 14)) {
             NewsFragment fragment = (NewsFragment) getFragmentManager().findFragmentByTag(fragmentTAGS[fragmentId]);
             if (fragment != null) {
                 fragment.fragmentOnConfigurationChanged(newConfig);
@@ -978,7 +978,7 @@ public class NavigationDrawer extends AppCompatActivity implements SharedPrefere
                         super.onBackPressed();
                     }
                 }
-            } else if (fragmentId >= 14 && fragmentId <= 18) {
+            } else if (fragmentId >= 15 && fragmentId <= 19) {
                 WebFragment fragment = (WebFragment) getFragmentManager().findFragmentByTag(fragmentTAGS[fragmentId]);
                 if (fragment != null) {
                     if (fragment.webFragmentIframe.canGoBack()) {
@@ -1032,13 +1032,15 @@ public class NavigationDrawer extends AppCompatActivity implements SharedPrefere
 
 
     /**
-     * position indexes the sorted dynamicMenuList. Type "section" opens news slot position+10 with
+     * position is the entry's id (its index among the shown JSON items). Type "section" opens news slot position+10 with
      * the section id, and "webview" opens web slot position+15 with the URL. For example, position
      * 2 gives slot 12 or 17. Any other type opens nothing.
      */
     private void handleDynamicMenu(int position) {
         try {
-            DynamicMenu menu = dynamicMenuList.get(position);
+            // The list is sorted by weight, so the entry is found by its id, not by index.
+            DynamicMenu menu = null;
+            for (DynamicMenu item : dynamicMenuList) if (item.getId() == position) menu = item;
             if (menu.getType().equals("section")) {
                 fragmentId = position + 10;
                 Bundle b = new Bundle();

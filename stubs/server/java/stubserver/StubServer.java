@@ -22,7 +22,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -33,6 +35,7 @@ public final class StubServer {
     private static StubServer instance;
 
     private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+    private final Set<String> failing = Collections.synchronizedSet(new HashSet<String>());
     private final List<Service> services = new ArrayList<>();
     private HttpsServer https;
     private HttpServer http;
@@ -101,6 +104,7 @@ public final class StubServer {
 
     private StubServer() throws Exception {
         services.add(new NewsService());
+        services.add(new WeatherService());
         services.add(new StaticService());
     }
 
@@ -132,6 +136,18 @@ public final class StubServer {
         }
     }
 
+    /** While on, every request whose path starts with the prefix answers 503 (a failing server). */
+    public void fail(String pathPrefix, boolean on) {
+        if (on) failing.add(pathPrefix); else failing.remove(pathPrefix);
+    }
+
+    private boolean failing(String path) {
+        synchronized (failing) {
+            for (String prefix : failing) if (path.startsWith(prefix)) return true;
+        }
+        return false;
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         Response response;
         try {
@@ -142,10 +158,9 @@ public final class StubServer {
             requests.add(exchange.getRequestMethod() + " " + host + path + (rawQuery == null ? "" : "?" + rawQuery));
             Request request = new Request(exchange.getRequestMethod(), host, path, parse(rawQuery, false),
                     parse(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8), true));
-            response = null;
-            for (Service service : services) {
-                response = service.answer(request);
-                if (response != null) break;
+            response = failing(path) ? Response.text(503, "text/plain", "unavailable") : null;
+            for (int i = 0; response == null && i < services.size(); i++) {
+                response = services.get(i).answer(request);
             }
             if (response == null) response = Response.text(404, "text/plain", "not found");
         } catch (Exception e) {

@@ -37,6 +37,7 @@ public final class StubServer {
     private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     private final Set<String> failing = Collections.synchronizedSet(new HashSet<String>());
     private final List<Service> services = new ArrayList<>();
+    final UserService users = new UserService();
     private HttpsServer https;
     private HttpServer http;
 
@@ -103,6 +104,7 @@ public final class StubServer {
     }
 
     private StubServer() throws Exception {
+        services.add(users);
         services.add(new NewsService());
         services.add(new WeatherService());
         services.add(new StaticService());

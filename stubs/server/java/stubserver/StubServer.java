@@ -106,6 +106,7 @@ public final class StubServer {
     private StubServer() throws Exception {
         services.add(users);
         services.add(new NewsService());
+        services.add(new ArticleService(users));
         services.add(new WeatherService());
         services.add(new StaticService());
     }
@@ -131,7 +132,7 @@ public final class StubServer {
         }
     }
 
-    /** Every request so far, as "METHOD host/path?query". */
+    /** Every request so far, as "METHOD host/path?query", with the body after a space. */
     public List<String> requests() {
         synchronized (requests) {
             return new ArrayList<>(requests);
@@ -157,9 +158,10 @@ public final class StubServer {
             host = host == null ? "" : host.replaceAll(":\\d+$", "");
             String rawQuery = exchange.getRequestURI().getRawQuery();
             String path = exchange.getRequestURI().getPath();
-            requests.add(exchange.getRequestMethod() + " " + host + path + (rawQuery == null ? "" : "?" + rawQuery));
-            Request request = new Request(exchange.getRequestMethod(), host, path, parse(rawQuery, false),
-                    parse(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8), true));
+            String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+            requests.add(exchange.getRequestMethod() + " " + host + path + (rawQuery == null ? "" : "?" + rawQuery)
+                    + (body.isEmpty() ? "" : " " + body));
+            Request request = new Request(exchange.getRequestMethod(), host, path, parse(rawQuery, false), parse(body, true));
             response = failing(path) ? Response.text(503, "text/plain", "unavailable") : null;
             for (int i = 0; response == null && i < services.size(); i++) {
                 response = services.get(i).answer(request);

@@ -593,6 +593,8 @@ public class RadioFragment extends Fragment implements SharedPreferences.OnShare
 			spinnerProgramDates.setAdapter(dataAdapter);
 			// Spinner index is offset + 1: offset -1 is index 0, offset 0 (today) is index 1,
 			// offset 5 is index 6.
+			// The previous day's listener must not see this selection, or it would rebuild again.
+			spinnerProgramDates.setOnItemSelectedListener(null);
 			spinnerProgramDates.setSelection(offset + 1);
 			spinnerProgramDates
 					.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

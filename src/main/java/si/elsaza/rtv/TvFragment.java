@@ -633,6 +633,8 @@ public class TvFragment extends Fragment implements SharedPreferences.OnSharedPr
 	
 	        // Spinner index is days_ago + 1. Index 1 is days_ago 0 and index 3 is days_ago 2, and
 	        // index 0 passes -1 back into getDailyEPG.
+	        // The previous day's listener must not see this selection, or it would rebuild again.
+	        spinner.setOnItemSelectedListener(null);
 	        spinner.setSelection(days_ago + 1);
 
         	spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

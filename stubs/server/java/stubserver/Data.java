@@ -10,9 +10,12 @@ import java.nio.file.Files;
 
 final class Data {
 
+    static String text(String name) throws Exception {
+        return new String(Files.readAllBytes(new File("stubs/server/data", name).toPath()), StandardCharsets.UTF_8);
+    }
+
     static JSONObject load(String name) throws Exception {
-        File file = new File("stubs/server/data", name);
-        return new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        return new JSONObject(text(name));
     }
 
     /** The page of the given size and number (from 0) of a list. */

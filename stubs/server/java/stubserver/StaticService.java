@@ -1,5 +1,6 @@
-// Stand-in server: placeholder images for every image path, the drawer's dynamic menu from
-// data/menu.json, and the web pages the app loads in WebViews.
+// Stand-in server: placeholder images for every image path, the drawer's dynamic menu
+// (data/menu.json), the horoscope (data/horoscope.json), and the web pages the app loads in
+// WebViews.
 package stubserver;
 
 import java.io.ByteArrayOutputStream;
@@ -12,10 +13,12 @@ final class StaticService implements StubServer.Service {
 
     private final byte[] placeholder;
     private final String menu;
+    private final String horoscope;
 
     StaticService() throws Exception {
         placeholder = png(64, 36, 0x99, 0xAA, 0xBB);
-        menu = Data.load("menu.json").toString();
+        menu = Data.text("menu.json");
+        horoscope = Data.text("horoscope.json");
     }
 
     @Override
@@ -26,6 +29,9 @@ final class StaticService implements StubServer.Service {
         }
         if (request.host.equals("img.broadcaster.example") && path.endsWith("/app_menu.json")) {
             return StubServer.Response.text(200, "application/json; charset=utf-8", menu);
+        }
+        if (request.host.equals("api.elsaza.si") && request.path.equals("/horoskop/all")) {
+            return StubServer.Response.text(200, "application/json; charset=utf-8", horoscope);
         }
         if (request.host.startsWith("www.") || request.path.startsWith("/zivo")) {
             return StubServer.Response.text(200, "text/html; charset=utf-8", "<html><body></body></html>");

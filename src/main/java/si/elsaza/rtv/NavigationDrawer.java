@@ -82,6 +82,7 @@ import org.json.JSONObject;
 
 import si.elsaza.rtv.adapters.DrawerExpandableListAdapter;
 import si.elsaza.rtv.adapters.DrawerExpandedMenuModel;
+import si.elsaza.rtv.horoscope.HoroscopeFragment;
 import si.elsaza.rtv.objects.DynamicMenu;
 import si.elsaza.rtv.util.EPG;
 import si.elsaza.rtv.util.JSONParser;
@@ -301,7 +302,8 @@ public class NavigationDrawer extends AppCompatActivity implements SharedPrefere
                 new AvaFragment(),
                 new AvaFragment(),
                 new AvaFragment(),
-                new AvaFragment()  //38
+                new AvaFragment(), //38
+                new HoroscopeFragment() //39
         };
 
         // setup fragment tags
@@ -347,7 +349,8 @@ public class NavigationDrawer extends AppCompatActivity implements SharedPrefere
                 "arhiv_clip_cat_5", //35
                 "arhiv_clip_cat_6", //36
                 "arhiv_clip_cat_7", //37
-                "arhiv_clip_cat_8"  //38
+                "arhiv_clip_cat_8", //38
+                "horoskop" //39
         };
 
         //get parameters based on type of screen
@@ -684,7 +687,7 @@ public class NavigationDrawer extends AppCompatActivity implements SharedPrefere
                         openFragment(false);
                         break;
                     case 700:
-                        fragmentId = 36;
+                        fragmentId = 39;
                         openFragment(false);
                         break;
                     case 600:
@@ -834,6 +837,12 @@ public class NavigationDrawer extends AppCompatActivity implements SharedPrefere
 
         listDataHeader.add(item);
 
+
+        DrawerExpandedMenuModel item7 = new DrawerExpandedMenuModel();
+        item7.setIconName("Horoskop");
+        item7.setId(700);
+        item7.setIconImg(R.drawable.horoskop_zodiak);
+        listDataHeader.add(item7);
 
         DrawerExpandedMenuModel item6 = new DrawerExpandedMenuModel();
         item6.setIconName("Nastavitve");

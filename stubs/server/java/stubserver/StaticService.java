@@ -33,7 +33,7 @@ final class StaticService implements StubServer.Service {
         if (request.host.equals("api.elsaza.si") && request.path.equals("/horoskop/all")) {
             return StubServer.Response.text(200, "application/json; charset=utf-8", horoscope);
         }
-        if (request.host.startsWith("www.") || request.path.startsWith("/zivo")) {
+        if (request.host.startsWith("www.") || request.path.startsWith("/zivo") || request.path.equals("/arhiv")) {
             return StubServer.Response.text(200, "text/html; charset=utf-8", "<html><body></body></html>");
         }
         return null;

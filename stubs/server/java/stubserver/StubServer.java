@@ -107,6 +107,7 @@ public final class StubServer {
         services.add(users);
         services.add(new NewsService());
         services.add(new ArticleService(users));
+        services.add(new ArchiveService(users));
         services.add(new WeatherService());
         services.add(new ScheduleService());
         services.add(new StaticService());

@@ -1092,7 +1092,8 @@ public class AvaFragment extends Fragment implements SharedPreferences.OnSharedP
         }
 
         hideDialog();
-        PAGE_NUMBER++;
+        // The carousel is not a list page, so only list pages advance the page number.
+        if (!recommended) PAGE_NUMBER++;
         loadingAvas = false;
 
         // A page with fewer items than the page size is taken as the last one. With 16 per page, a

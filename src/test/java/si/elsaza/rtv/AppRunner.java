@@ -24,16 +24,21 @@ final class AppRunner {
         return false;
     }
 
+    /** The visible views with the given id under a view, in screen order. */
+    static List<View> views(View view, int id) {
+        List<View> out = new ArrayList<>();
+        if (view == null || view.getVisibility() != View.VISIBLE) return out;
+        if (view.getId() == id) out.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(views(((ViewGroup) view).getChildAt(i), id));
+        }
+        return out;
+    }
+
     /** The texts of the visible views with the given id under a view, in screen order. */
     static List<String> texts(View view, int id) {
         List<String> out = new ArrayList<>();
-        if (view == null || view.getVisibility() != View.VISIBLE) return out;
-        if (view.getId() == id && view instanceof TextView) out.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                out.addAll(texts(((ViewGroup) view).getChildAt(i), id));
-            }
-        }
+        for (View v : views(view, id)) if (v instanceof TextView) out.add(((TextView) v).getText().toString());
         return out;
     }
 }

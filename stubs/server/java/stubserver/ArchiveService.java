@@ -1,6 +1,6 @@
 // Stand-in server: the video archive (data/recordings.json): search with every filter the app
-// sends, the carousel, a recording's details, and the favourites ("marked") of each session,
-// which markRecording toggles.
+// sends, the carousel, a recording's details with its media files and TTML subtitles, and the
+// favourites ("marked") of each session, which markRecording toggles.
 package stubserver;
 
 import org.json.JSONArray;
@@ -48,7 +48,67 @@ final class ArchiveService implements StubServer.Service {
                     return null;
             }
         }
+        String[] parts = request.path.split("/");
+        if (parts.length == 4 && parts[1].equals("ava") && (request.host.equals("api.media.example")
+                || request.host.equals("api.newsportal.example"))) {
+            JSONObject r = recording(parts[3]);
+            if (r == null) return StubServer.Response.text(404, "text/plain", "no recording");
+            if (parts[2].equals("getRecording")) return StubServer.Response.json(new JSONObject().put("response", details(r)));
+            if (parts[2].equals("markRecording") && request.host.equals("api.media.example")) {
+                if (user == null) return StubServer.Response.json(new JSONObject().put("error", new JSONObject().put("message", "E_NO_SESSION")));
+                Set<Integer> mine = marks(user);
+                if (!mine.remove(r.getInt("id"))) mine.add(r.getInt("id"));
+                return StubServer.Response.json(new JSONObject().put("response", mine.contains(r.getInt("id"))));
+            }
+        }
+        if (request.host.equals("videoweb.media.example") && request.path.startsWith("/subtitles/")) {
+            JSONObject r = recording(request.path.replaceAll("\\D", ""));
+            if (r != null && r.optString("subtitled").equals("1")) return StubServer.Response.text(200, "application/ttml+xml", ttml(r));
+        }
         return null;
+    }
+
+    private JSONObject recording(String id) throws Exception {
+        for (JSONObject r : recordings) if (String.valueOf(r.getInt("id")).equals(id)) return r;
+        return null;
+    }
+
+    /** A recording as getRecording answers it: audio has one MP3, video two MP4 bitrates. */
+    private static JSONObject details(JSONObject r) throws Exception {
+        int id = r.getInt("id");
+        JSONObject out = listItem(r).put("showId", 9000 + r.getInt("showTypeId") % 1000)
+                .put("viewTime", r.optInt("views") * 95).put("showLoginPopup", r.optString("showLoginPopup"))
+                .put("tags", new JSONArray().put(new JSONObject().put("region", r.optString("subTitle"))));
+        JSONArray files = new JSONArray();
+        if (r.getString("mediaType").equals("audio")) {
+            files.put(new JSONObject().put("mediaType", "MP3").put("bitrate", 128000).put("filename", id + ".mp3")
+                    .put("streamers", new JSONObject().put("http", "https://videoweb.media.example/mp3")));
+            out.put("podcastLink", "https://www.media.example/podcast/" + id);
+        } else {
+            for (int bitrate : new int[]{1200000, 600000}) {
+                files.put(new JSONObject().put("mediaType", "MP4").put("bitrate", bitrate).put("width", 1280).put("height", 720)
+                        .put("filename", id + "_" + bitrate / 1000 + ".mp4").put("streamer", "rtmp://videoweb.media.example/vod")
+                        .put("streamers", new JSONObject().put("hls", "https://videoweb.media.example/hls")
+                                .put("http", "https://videoweb.media.example/http")));
+            }
+        }
+        out.put("mediaFiles", files);
+        if (r.optString("subtitled").equals("1")) {
+            out.put("subtitles", new JSONArray().put(new JSONObject()
+                    .put("file", "https://videoweb.media.example/subtitles/" + id + ".vtt").put("language", "sl")));
+        }
+        return out;
+    }
+
+    /** Subtitles: a cue of 4 s every 10 s over the first minute. */
+    private static String ttml(JSONObject r) throws Exception {
+        StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
+                + "<tt xmlns=\"http://www.w3.org/ns/ttml\"><body><div>\n");
+        for (int s = 0; s < 60; s += 10) {
+            sb.append(String.format("<p begin=\"00:00:%02d.000\" end=\"00:00:%02d.000\">%s<br/>%d. sekunda</p>%n",
+                    s, s + 4, r.getString("showName"), s));
+        }
+        return sb.append("</div></body></tt>\n").toString();
     }
 
     private Set<Integer> marks(JSONObject user) throws Exception {

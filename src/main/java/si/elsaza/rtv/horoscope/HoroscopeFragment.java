@@ -971,7 +971,9 @@ public class HoroscopeFragment extends Fragment {
             HoroscopeFragment.horoscopeData = horoscopes;
 
             // The timestamp is written even when horoscopes is null. onResume still fetches again
-            // in that case because it also checks for a null map.
+            // in that case because it also checks for a null map. The pages redraw on a change of
+            // this key; removing it first makes a fetch within the same second a change too.
+            settings.edit().remove(horoscopeDate).commit();
             settings.edit().putInt(horoscopeDate, TimeHelper.GetUnixCurrentDateTime()).commit();
         }
     }

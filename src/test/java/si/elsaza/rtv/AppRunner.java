@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -17,7 +18,8 @@ final class AppRunner {
     /** Runs the looper until the condition holds (or 15 s pass); returns whether it held. */
     static boolean runUntil(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 150; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // the main looper's clock moves with the wait, so delayed work runs too
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (condition.call()) return true;
             Thread.sleep(100);
         }

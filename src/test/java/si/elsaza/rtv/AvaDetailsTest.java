@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Fragment;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.preference.PreferenceManager;
@@ -17,7 +19,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.lang.reflect.Field;
 
 import si.elsaza.rtv.avavideoplayer.VideoPlayerCustom;
 import si.elsaza.rtv.util.JSONParser;
@@ -68,6 +74,16 @@ public class AvaDetailsTest {
         activity.findViewById(R.id.favorites_image).performClick();
         assertTrue(AppRunner.runUntil(() -> activity.getString(R.string.markRecordingTrue).equals(ShadowToast.getTextOfLatestToast())));
         assertTrue(StubServer.start().requests().toString().contains("markRecording/174900001"));
+        // the archive's "Moje" list shows the marked recording
+        settings.edit().putString("settings_start_index", "3").apply();
+        String session = settings.getString("userSession", "");
+        NavigationDrawer drawer = Robolectric.buildActivity(NavigationDrawer.class).setup().get();
+        settings.edit().putString("userSession", session).apply(); // as the drawer's auto-login does
+        Fragment shows = drawer.getFragmentManager().findFragmentByTag("arhiv_show");
+        assertTrue(AppRunner.runUntil(() -> shows.getView().findViewById(R.id.ava_filter_moje).getVisibility() == View.VISIBLE));
+        shows.getView().findViewById(R.id.ava_filter_moje).performClick();
+        assertTrue(AppRunner.runUntil(() -> AppRunner.texts(shows.getView().findViewById(R.id.ava_container), R.id.ava_title)
+                .equals(java.util.Arrays.asList("Dnevnik, 1. oddaja"))));
         activity.findViewById(R.id.favorites_image).performClick();
         assertTrue(AppRunner.runUntil(() -> activity.getString(R.string.markRecordingFalse).equals(ShadowToast.getTextOfLatestToast())));
     }
@@ -84,13 +100,31 @@ public class AvaDetailsTest {
         assertEquals("gorah", search.getStringExtra("arg_ava_search_string"));
 
         // a recording behind the login wall shows the login dialog
-        open(byId(174900007), "Infodrom o zdravju (7. del)");
+        Robolectric.buildActivity(AvaDetailsActivity.class, byId(174900007)).setup();
         assertTrue(AppRunner.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.loginPopupMessage),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         // an audio recording plays its MP3 with the podcast link shown
-        AvaDetailsActivity audio = open(byId(174900011), "Jutranja kronika o gorah (11. del)");
+        // (the device's media support is the host's part: these files are known to it)
+        String main = "https://videoweb.media.example/mp3/174900011.mp3", fallback = "https://videoweb.media.example/archive3/174900011.mp3";
+        for (String url : new String[]{main, fallback}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        }
+        AvaDetailsActivity audio = open(byId(174900011), "Jutranja kronika, 11. oddaja");
         assertEquals(View.VISIBLE, audio.findViewById(R.id.podcast_image).getVisibility());
+        Fragment details = audio.getFragmentManager().findFragmentById(R.id.ava_details_activity_container);
+        Field player = AvaDetailsFragment.class.getDeclaredField("playerNative");
+        player.setAccessible(true);
+        // the host creates the audio surface, on which the app starts its player
+        android.view.SurfaceView surface = audio.findViewById(R.id.video);
+        for (android.view.SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(surface.getHolder());
+        }
+        assertTrue(AppRunner.runUntil(() -> player.get(details) != null));
+        assertEquals(DataSource.toDataSource(main), shadowOf((MediaPlayer) player.get(details)).getDataSource());
+        // a failing main file is played again from the fallback, once
+        shadowOf((MediaPlayer) player.get(details)).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertEquals(DataSource.toDataSource(fallback), shadowOf((MediaPlayer) player.get(details)).getDataSource());
     }
 }

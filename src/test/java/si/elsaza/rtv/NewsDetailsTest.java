@@ -154,7 +154,8 @@ public class NewsDetailsTest {
 
         // the order button flips the order and keeps it
         activity.findViewById(R.id.comments_sort_button).performClick();
-        assertTrue(AppRunner.runUntil(() -> comments(activity).size() == 2 && comments(activity).get(0).equals("Končno nekaj dobrih novic.")));
+        boolean sorted = AppRunner.runUntil(() -> comments(activity).size() == 2 && comments(activity).get(0).equals("Končno nekaj dobrih novic."));
+        assertTrue(comments(activity).toString(), sorted);
         assertEquals("asc", settings.getString("commentsOrder", ""));
 
         // a star toggles on and off, and the count follows

@@ -765,6 +765,10 @@ public class NavigationDrawer extends AppCompatActivity implements SharedPrefere
         dynamicMenuTask = new DynamicMenuTask();
         dynamicMenuTask.execute();
 
+        // is the paired TV on? (the article and recording menus offer "send to TV" then)
+        isHbbTvActiveTask = new isHbbTvActive();
+        isHbbTvActiveTask.execute();
+
     }
 
     /**

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
+import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -135,6 +136,17 @@ public class PreferencesActivity extends AppCompatActivity {
             // For example, versionName "2.1" with versionCode 45 is shown as "2.1.45".
             version_no.setSummary(getResources().getString(R.string.settings_menu_versrion) + " " + versionName + "." + versionCode);
 
+
+            // pairing with a TV: the PIN the TV shows; the summary tells how the pairing went
+            jsonParser = new JSONParser(getActivity());
+            final EditTextPreference hbbtvPin = (EditTextPreference) findPreference("settings_hbbtv_pin");
+            hbbtvPin.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+                @Override
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
+                    jsonParser.hbbtvPair(newValue.toString(), hbbtvPin);
+                    return true;
+                }
+            });
 
             ListPreference listPref = (ListPreference) findPreference("settings_start_index");
             // Shows the label of the currently stored choice as the summary.

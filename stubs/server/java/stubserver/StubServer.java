@@ -109,6 +109,7 @@ public final class StubServer {
         services.add(new ArticleService(users));
         services.add(new ArchiveService(users));
         services.add(new HbbTvService());
+        services.add(new LiveService());
         services.add(new WeatherService());
         services.add(new ScheduleService());
         services.add(new StaticService());

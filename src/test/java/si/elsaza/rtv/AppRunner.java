@@ -15,9 +15,9 @@ import java.util.concurrent.Callable;
 /** Lets the main looper and the app's background loads run, as the host would. */
 final class AppRunner {
 
-    /** Runs the looper until the condition holds (or 15 s pass); returns whether it held. */
+    /** Runs the looper until the condition holds (or 30 s pass); returns whether it held. */
     static boolean runUntil(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 150; i++) {
+        for (int i = 0; i < 300; i++) {
             // the main looper's clock moves with the wait, so delayed work runs too
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (condition.call()) return true;

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
 import android.content.Intent;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
@@ -145,4 +146,22 @@ public class ScheduleTest {
         assertEquals(LivePlayerRadioActivity.class.getName(), player.getComponent().getClassName());
         assertEquals(1, player.getIntExtra("position", -1));
     }
+
+    @Test
+    public void radioLinkPlaysItsStation() throws Exception {
+        StubServer.start();
+        // the link is played once the week's schedule is stored (the app started before)
+        startOn("2", "ra");
+        NavigationDrawer activity = Robolectric.buildActivity(NavigationDrawer.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("rtv4dradio://3"))).setup().get();
+        Intent[] player = new Intent[1];
+        assertTrue(AppRunner.runUntil(() -> {
+            for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
+                if (next.getComponent() != null && LivePlayerRadioActivity.class.getName().equals(next.getComponent().getClassName())) player[0] = next;
+            }
+            return player[0] != null;
+        }));
+        assertEquals(3, player[0].getIntExtra("position", -1));
+    }
+
 }

@@ -1,0 +1,109 @@
+package si.elsaza.rtv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.view.View;
+
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class RadioTest {
+
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        StubServer.start();
+        LivePlayerTest.registerDecoder();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    /** The host's part: the service the app asked for is created and started. */
+    private static RadioPlayerServiceAkamai startService(Intent intent) {
+        return Robolectric.buildService(RadioPlayerServiceAkamai.class, intent).create().startCommand(0, 1).get();
+    }
+
+    @Test
+    public void stationPlaysInTheBackgroundServiceAndTheBroadcastStopsIt() throws Exception {
+        // the host here starts services but does not bind this one (the service's own messages are
+        // tested below)
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, RadioPlayerServiceAkamai.class));
+        Intent intent = new Intent(app, LivePlayerRadioActivity.class).putExtra("position", 1).putExtra("programType", 0);
+        LivePlayerRadioActivity activity = Robolectric.buildActivity(LivePlayerRadioActivity.class, intent).setup().get();
+        Intent[] start = new Intent[1];
+        assertTrue(AppRunner.runUntil(() -> {
+            for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+                if (!next.getStringExtra("src").isEmpty()) start[0] = next;
+            }
+            return start[0] != null;
+        }));
+        assertEquals("https://live.broadcaster.example/hls/val202/audio/playlist.m3u8", start[0].getStringExtra("src"));
+        assertEquals(1, start[0].getIntExtra("position", -1));
+        // this station also has video
+        assertTrue(AppRunner.runUntil(() -> activity.findViewById(R.id.show_video_button).getVisibility() == View.VISIBLE));
+        RadioPlayerServiceAkamai service = startService(start[0]);
+
+        assertTrue(AppRunner.runUntil(() -> service.player != null && service.player.getPlaybackState() == Player.STATE_READY));
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(AppRunner.runUntil(() -> !shadowOf(notifications).getAllNotifications().isEmpty()));
+        Notification shown = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("Val 202", shown.extras.getString(Notification.EXTRA_TITLE));
+
+        app.sendBroadcast(new Intent("si.elsaza.rtv.stopService"));
+        assertTrue(AppRunner.runUntil(() -> service.player == null));
+    }
+
+    @Test
+    public void serviceAnswersRegisteredClients() throws Exception {
+        RadioPlayerServiceAkamai service = startService(new Intent(app, RadioPlayerServiceAkamai.class)
+                .putExtra("position", 2).putExtra("src", "https://live.broadcaster.example/hls/ars/audio/playlist.m3u8"));
+        Messenger toService = new Messenger(service.onBind(new Intent()));
+        List<int[]> received = new ArrayList<>();
+        Messenger client = new Messenger(new Handler(Looper.getMainLooper(), msg -> {
+            received.add(new int[]{msg.what, msg.arg1});
+            return true;
+        }));
+        for (int what : new int[]{1, 6}) {
+            Message message = Message.obtain(null, what);
+            message.replyTo = client;
+            toService.send(message);
+        }
+        assertTrue(AppRunner.runUntil(() -> contains(received, 6, 2)));
+        Message stop = Message.obtain(null, 8);
+        stop.replyTo = client;
+        toService.send(stop);
+        assertTrue(AppRunner.runUntil(() -> contains(received, 6, -1)));
+        assertNull(service.player);
+    }
+
+    private static boolean contains(List<int[]> received, int what, int arg1) {
+        for (int[] m : received) if (m[0] == what && m[1] == arg1) return true;
+        return false;
+    }
+}

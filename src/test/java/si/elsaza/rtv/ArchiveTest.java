@@ -127,4 +127,26 @@ public class ArchiveTest {
         List<String> news = expected(r -> r.optString("clip").equals("1") && r.optInt("showTypeId") == 34);
         assertTrue(AppRunner.runUntil(() -> clips.getView() != null && titles(clips).equals(news)));
     }
+
+    @Test
+    public void aFailingListShowsTheErrorCardWithRetry() throws Exception {
+        StubServer server = StubServer.start();
+        server.fail("/ava/getSearch", true);
+        NavigationDrawer activity;
+        try {
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                    .putString("settings_start_index", "20").apply();
+            activity = Robolectric.buildActivity(NavigationDrawer.class).setup().get();
+            Fragment clips = activity.getFragmentManager().findFragmentByTag("arhiv_clip");
+            assertTrue(AppRunner.runUntil(() -> !AppRunner.texts(clips.getView(), R.id.ava_error_title).isEmpty()));
+            assertEquals(java.util.Arrays.asList(activity.getString(R.string.ava_error_download)),
+                    AppRunner.texts(clips.getView(), R.id.ava_error_title));
+        } finally {
+            server.fail("/ava/getSearch", false);
+        }
+        Fragment clips = activity.getFragmentManager().findFragmentByTag("arhiv_clip");
+        clips.getView().findViewById(R.id.ava_error_button).performClick();
+        List<String> all = expected(r -> r.optString("clip").equals("1"));
+        assertTrue(AppRunner.runUntil(() -> titles(clips).equals(all)));
+    }
 }

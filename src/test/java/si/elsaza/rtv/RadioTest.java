@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -15,7 +16,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
+import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
@@ -28,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import stubserver.StubServer;
@@ -105,5 +111,32 @@ public class RadioTest {
     private static boolean contains(List<int[]> received, int what, int arg1) {
         for (int[] m : received) if (m[0] == what && m[1] == arg1) return true;
         return false;
+    }
+
+    @Test
+    public void drawerRowAndListShowThePlayingStationAndTheRowStopsIt() throws Exception {
+        RadioPlayerServiceAkamai service = startService(new Intent(app, RadioPlayerServiceAkamai.class)
+                .putExtra("position", 1).putExtra("src", "https://live.broadcaster.example/hls/val202/audio/playlist.m3u8"));
+        // the host: the service is running and binding reaches its messenger
+        ComponentName name = new ComponentName(app, RadioPlayerServiceAkamai.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(name, service.onBind(new Intent()));
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = name;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("settings_start_index", "2").apply();
+        NavigationDrawer drawer = Robolectric.buildActivity(NavigationDrawer.class).setup().get();
+        TextView row = drawer.findViewById(R.id.drawer_radio_text);
+        assertTrue(AppRunner.runUntil(() -> drawer.findViewById(R.id.drawer_radio).getVisibility() == View.VISIBLE));
+        assertEquals("Val 202", row.getText().toString());
+
+        // the radio list marks the station that plays
+        ListView list = drawer.getFragmentManager().findFragmentByTag("ra").getView().findViewById(R.id.list);
+        assertTrue(AppRunner.runUntil(() -> list.getChildCount() > 1 && shadowOf(((ImageView) list.getChildAt(1)
+                .findViewById(R.id.program_icon_status)).getDrawable()).getCreatedFromResId() == R.drawable.icon_play_green));
+
+        drawer.findViewById(R.id.drawer_radio_icon).performClick();
+        assertTrue(AppRunner.runUntil(() -> drawer.findViewById(R.id.drawer_radio).getVisibility() == View.GONE));
+        assertNull(service.player);
     }
 }

@@ -37,18 +37,22 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleTest {
 
-    /** The template's titles of a station, and the index of the one on air at this minute. */
-    static List<String> template(String station) throws Exception {
-        JSONArray slots = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/data/schedule.json")),
+    private static JSONArray slots(String station) throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/data/schedule.json")),
                 StandardCharsets.UTF_8)).getJSONObject("stations").getJSONArray(station);
+    }
+
+    /** The day template's titles of a station. */
+    static List<String> template(String station) throws Exception {
+        JSONArray slots = slots(station);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < slots.length(); i++) titles.add(slots.getJSONArray(i).getString(2));
         return titles;
     }
 
+    /** The index of the station's programme on air at this minute (days run 05:00 to 05:00). */
     static int onAir(String station) throws Exception {
-        JSONArray slots = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/data/schedule.json")),
-                StandardCharsets.UTF_8)).getJSONObject("stations").getJSONArray(station);
+        JSONArray slots = slots(station);
         Calendar now = Calendar.getInstance();
         int minute = (now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE) + 24 * 60 - 5 * 60) % (24 * 60);
         for (int i = 0; i < slots.length(); i++) {

@@ -98,6 +98,24 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         this.CONTEXT = context;
     }
 
+    /**
+     * The schedule download thread and the lists open the database through their own helpers.
+     * Opening is serialised, so only the first opener creates the tables.
+     */
+    @Override
+    public SQLiteDatabase getWritableDatabase() {
+        synchronized (DatabaseHelper.class) {
+            return super.getWritableDatabase();
+        }
+    }
+
+    @Override
+    public SQLiteDatabase getReadableDatabase() {
+        synchronized (DatabaseHelper.class) {
+            return super.getReadableDatabase();
+        }
+    }
+
     @Override
     public void onCreate(SQLiteDatabase db) {
         db.execSQL(CREATE_TV_TABLE_SCHEMA);

@@ -62,8 +62,11 @@ public class HbbTvTest {
         assertTrue(AppRunner.runUntil(() -> article.findViewById(R.id.hbbtv_layout).getVisibility() == View.VISIBLE));
         article.findViewById(R.id.hbbtv_keyboard_2).performClick();
         assertTrue(AppRunner.runUntil(() -> sent(server, base + "key&command_value=VK_UP")));
-        article.findViewById(R.id.hbbtv_keyboard_5).performClick();
-        assertTrue(AppRunner.runUntil(() -> sent(server, base + "key&command_value=VK_ENTER")));
+        // a key pressed while the previous command is still on its way is dropped, so press until sent
+        assertTrue(AppRunner.runUntil(() -> {
+            article.findViewById(R.id.hbbtv_keyboard_5).performClick();
+            return sent(server, base + "key&command_value=VK_ENTER");
+        }));
         article.findViewById(R.id.hbbtv_keyboard_close).performClick();
         assertEquals(View.GONE, article.findViewById(R.id.hbbtv_layout).getVisibility());
 

@@ -147,6 +147,8 @@ public class NewsDetailsTest {
         JSONParser parser = new JSONParser(RuntimeEnvironment.getApplication());
         settings.edit().putString("userSession", parser.parseJSONlogin(parser.getLoginJSONfromURL("marko", "geslo123")).get("userSession")).apply();
         NewsDetailsActivity activity = open(intent, "Vlada sprejela proračun za prihodnje leto");
+        // (a reload while a page is still on its way would add both pages: wait for the first)
+        assertTrue(AppRunner.runUntil(() -> activity.findViewById(R.id.commentsProgress).getVisibility() != View.VISIBLE));
         activity.findViewById(R.id.comments_toggle_button).performClick();
         assertTrue(settings.getBoolean("commentsToggle", false));
         assertTrue(AppRunner.runUntil(() -> comments(activity).size() == 2));

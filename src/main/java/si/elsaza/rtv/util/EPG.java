@@ -975,16 +975,18 @@ public class EPG {
 		          	// The table is emptied only after the whole response has parsed. If anything
 		          	// above throws, the old data stays and the catch leaves AsyncTaskStatus true.
 		          	// isAsyncTaskRunning then treats the flag as stale after 300 seconds.
-		          	dbHelper = new DatabaseHelper(CONTEXT);
+		          	// A helper of the download's own: the lists use and close the field meanwhile.
+		          	DatabaseHelper dbHelper = new DatabaseHelper(CONTEXT);
 		            dbHelper.TruncateTable();
 		            dbHelper.AddProgram("tv", programs_tv);
 		            dbHelper.AddProgram("ra", programs_ra);
 		            dbHelper.close();
 				
 				    SharedPreferences.Editor editor = settings.edit();
-				    // Marks today as loaded, so checkEPGstatus reports fresh data from today's
-				    // start_hour until the same hour tomorrow.
-				    editor.putString("xml_date", GetCurrentDateTime("yyyy-MM-dd"));
+				    // Marks the current broadcast day as loaded (before start_hour it began on the
+				    // previous date), so checkEPGstatus reports fresh data until its end.
+				    editor.putString("xml_date", GetCurrentDateTime("yyyy-MM-dd",
+				            Calendar.getInstance().get(Calendar.HOUR_OF_DAY) < start_hour_int ? -1 : 0));
 				    editor.commit();
 		
 					setAsyncTaskStatus(false);		

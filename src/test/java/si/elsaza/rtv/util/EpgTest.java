@@ -32,7 +32,10 @@ public class EpgTest {
         StubServer server = StubServer.start();
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
-        String today = day.format(Calendar.getInstance().getTime());
+        // the broadcast day runs from 05:00 to 05:00: before 05:00 it began on the previous date
+        Calendar broadcastDay = Calendar.getInstance();
+        broadcastDay.add(Calendar.HOUR_OF_DAY, -5);
+        String today = day.format(broadcastDay.getTime());
 
         new EPG(RuntimeEnvironment.getApplication()).getEpg(0);
         assertTrue(waitFor(settings));

@@ -37,6 +37,16 @@ final class AppRunner {
         return out;
     }
 
+    /** Whether the view is shown, laid out with a size, and lies inside the area. */
+    static boolean shownIn(View view, View area) {
+        int[] v = new int[2], a = new int[2];
+        view.getLocationOnScreen(v);
+        area.getLocationOnScreen(a);
+        return view.isShown() && view.getWidth() > 0 && view.getHeight() > 0
+                && v[0] >= a[0] && v[0] + view.getWidth() <= a[0] + area.getWidth()
+                && v[1] >= a[1] && v[1] + view.getHeight() <= a[1] + area.getHeight();
+    }
+
     /** The texts of the visible views with the given id under a view, in screen order. */
     static List<String> texts(View view, int id) {
         List<String> out = new ArrayList<>();

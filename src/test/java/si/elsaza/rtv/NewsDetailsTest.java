@@ -1,6 +1,7 @@
 package si.elsaza.rtv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,7 +112,9 @@ public class NewsDetailsTest {
             }
         }
         assertEquals("si.elsaza.rtv://newsid.example/1002", link);
-        open(new Intent(Intent.ACTION_VIEW, Uri.parse(link)), "Sneg zaprl več gorskih cest");
+        NewsDetailsActivity linked = open(new Intent(Intent.ACTION_VIEW, Uri.parse(link)), "Sneg zaprl več gorskih cest");
+        // it has no images: no pager and no indicator
+        for (int id : new int[] {R.id.pager1, R.id.indicator1, R.id.pager2, R.id.indicator2}) assertFalse(linked.findViewById(id).isShown());
 
         // next and previous walk the id list
         shadowOf(activity).clickMenuItem(R.id.menu_news_next);

@@ -17,6 +17,8 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.preference.PreferenceManager;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -114,6 +117,7 @@ public class RadioTest {
     }
 
     @Test
+    @Config(qualifiers = "h1100dp") // a screen tall enough for every drawer entry
     public void drawerRowAndListShowThePlayingStationAndTheRowStopsIt() throws Exception {
         RadioPlayerServiceAkamai service = startService(new Intent(app, RadioPlayerServiceAkamai.class)
                 .putExtra("position", 1).putExtra("src", "https://live.broadcaster.example/hls/val202/audio/playlist.m3u8"));
@@ -130,10 +134,23 @@ public class RadioTest {
         assertTrue(AppRunner.runUntil(() -> drawer.findViewById(R.id.drawer_radio).getVisibility() == View.VISIBLE));
         assertEquals("Val 202", row.getText().toString());
 
+        // drawn with the drawer open, the header's weather, every entry's label and the row lie inside the drawer
+        ((DrawerLayout) drawer.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        View nav = drawer.findViewById(R.id.nav_view);
+        assertTrue(AppRunner.runUntil(() -> {
+            List<View> shown = AppRunner.views(nav, R.id.menu);
+            boolean all = shown.size() == drawer.listDataHeader.size();
+            for (int id : new int[] {R.id.drawer_weather_text, R.id.drawer_weather_text_degree, R.id.drawer_radio_text, R.id.drawer_radio_icon}) shown.add(drawer.findViewById(id));
+            for (View view : shown) all &= AppRunner.shownIn(view, nav);
+            return all;
+        }));
+
         // the radio list marks the station that plays
         ListView list = drawer.getFragmentManager().findFragmentByTag("ra").getView().findViewById(R.id.list);
         assertTrue(AppRunner.runUntil(() -> list.getChildCount() > 1 && shadowOf(((ImageView) list.getChildAt(1)
-                .findViewById(R.id.program_icon_status)).getDrawable()).getCreatedFromResId() == R.drawable.icon_play_green));
+                .findViewById(R.id.program_icon_status)).getDrawable()).getCreatedFromResId() == R.drawable.icon_play_green
+                && AppRunner.shownIn(list.getChildAt(1).findViewById(R.id.current_title), list)
+                && AppRunner.shownIn(list.getChildAt(1).findViewById(R.id.next_title), list)));
 
         drawer.findViewById(R.id.drawer_radio_icon).performClick();
         assertTrue(AppRunner.runUntil(() -> drawer.findViewById(R.id.drawer_radio).getVisibility() == View.GONE));

@@ -1,6 +1,7 @@
 package si.elsaza.rtv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -30,6 +32,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import si.elsaza.rtv.objects.Program;
 import stubserver.StubServer;
@@ -81,6 +85,9 @@ public class ScheduleTest {
         Fragment tv = startOn("1", "tv");
         ListView list = tv.getView().findViewById(R.id.list);
         assertEquals(6, list.getAdapter().getCount());
+        // drawn, a row's now and next titles have their width
+        assertTrue(AppRunner.runUntil(() -> AppRunner.shownIn(list.getChildAt(0).findViewById(R.id.current_title), list)
+                && AppRunner.shownIn(list.getChildAt(0).findViewById(R.id.next_title), list)));
         String[] stations = {"tvs1", "tvs2", "tvs3", "tvkp", "tvmb", "tvmmc"};
         List<String> now = AppRunner.texts(list, R.id.current_title), next = AppRunner.texts(list, R.id.next_title);
         for (int i = 0; i < now.size(); i++) {
@@ -137,6 +144,8 @@ public class ScheduleTest {
         Fragment radio = startOn("2", "ra");
         ListView list = radio.getView().findViewById(R.id.list);
         assertEquals(9, list.getAdapter().getCount());
+        // nothing plays: no stop item
+        assertFalse(((Toolbar) radio.getActivity().findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_stop).isVisible());
         assertEquals(template("ra1").get(onAir("ra1")), AppRunner.texts(list, R.id.current_title).get(0));
         list.performItemClick(list.getChildAt(1), 1, 1);
         assertEquals(template("val202"), titles(radio.getView().findViewById(R.id.advanced_epg_list)));
@@ -152,10 +161,23 @@ public class ScheduleTest {
     }
 
     @Test
-    public void radioLinkPlaysItsStation() throws Exception {
+    public void radioLinkPlaysItsStationAtNight() throws Exception {
         StubServer.start();
+        // the device's clock at about 02:00, before the broadcast day's start at 05:00 (the host's part)
+        TimeZone zone = TimeZone.getDefault();
+        long minute = System.currentTimeMillis() / 60000 % (24 * 60);
+        TimeZone.setDefault(new SimpleTimeZone((int) (Math.floorMod(14 * 60 - minute, 24 * 60) - 12 * 60) * 60000, "night"));
+        try {
+            radioLinkPlaysItsStation();
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    private void radioLinkPlaysItsStation() throws Exception {
         // the link is played once the week's schedule is stored (the app started before)
-        startOn("2", "ra");
+        ListView list = startOn("2", "ra").getView().findViewById(R.id.list);
+        assertEquals(template("ra1").get(onAir("ra1")), AppRunner.texts(list, R.id.current_title).get(0));
         NavigationDrawer activity = Robolectric.buildActivity(NavigationDrawer.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("rtv4dradio://3"))).setup().get();
         Intent[] player = new Intent[1];

@@ -1078,7 +1078,7 @@ public class NavigationDrawer extends AppCompatActivity implements SharedPrefere
 
     /**
      * Shows fragments[fragmentId]. With removeOthers, every tagged fragment is removed and this
-     * slot added anew. Otherwise the slot is added if the manager lacks it, or shown with every
+     * slot added anew. Otherwise the slot is added if the manager lacks it, or shown, with every
      * other present slot hidden.
      */
     private void openFragment(boolean removeOthers, Bundle b) {
@@ -1132,27 +1132,27 @@ public class NavigationDrawer extends AppCompatActivity implements SharedPrefere
                         page.setArguments(b);
                     }
                     ft.add(R.id.content_frame, page, fragmentTag);
-                } else {
-                    // show the selected fragment and hide all the others
-                    for (int i = 0; i < fragments.length; i++) {
-                        if (i == fragmentId) {
-                            ft.show(page);
-                            toolbar.setNavigationIcon(R.drawable.ic_drawer_mmc);
-                            if (fragmentId == 1) {
-                                TvFragment tv = (TvFragment) fragmentManager.findFragmentByTag(fragmentTag);
-                                // Reselecting TV or radio returns that page to its top level
-                                // rather than the details it was left on.
-                                tv.goOnUpperLevel();
-                            }
-                            if (fragmentId == 2) {
-                                RadioFragment ra = (RadioFragment) fragmentManager.findFragmentByTag(fragmentTag);
-                                ra.goOnUpperLevel();
-                            }
-                        } else {
-                            // Only slots present in the manager are hidden.
-                            if (getFragmentManager().findFragmentByTag(fragmentTAGS[i]) != null) {
-                                ft.hide(fragments[i]);
-                            }
+                }
+                // show the selected fragment (one just added is shown already) and hide all the others
+                for (int i = 0; i < fragments.length; i++) {
+                    if (i == fragmentId) {
+                        if (fragment == null || !fragment.isAdded()) continue;
+                        ft.show(page);
+                        toolbar.setNavigationIcon(R.drawable.ic_drawer_mmc);
+                        if (fragmentId == 1) {
+                            TvFragment tv = (TvFragment) fragmentManager.findFragmentByTag(fragmentTag);
+                            // Reselecting TV or radio returns that page to its top level
+                            // rather than the details it was left on.
+                            tv.goOnUpperLevel();
+                        }
+                        if (fragmentId == 2) {
+                            RadioFragment ra = (RadioFragment) fragmentManager.findFragmentByTag(fragmentTag);
+                            ra.goOnUpperLevel();
+                        }
+                    } else {
+                        // Only slots present in the manager are hidden.
+                        if (getFragmentManager().findFragmentByTag(fragmentTAGS[i]) != null) {
+                            ft.hide(fragments[i]);
                         }
                     }
                 }

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -82,6 +83,32 @@ public class NavigationDrawerMenuTest {
         return AppRunner.texts(slot(tag).getView(), R.id.news_title);
     }
 
+    /** The requests made while the refresh item is tapped and the answer awaited. */
+    private String refresh(StubServer server, String awaited) throws Exception {
+        int before = server.requests().size();
+        shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+        assertTrue(AppRunner.runUntil(() -> server.requests().subList(before, server.requests().size()).toString().contains(awaited)));
+        return server.requests().subList(before, server.requests().size()).toString();
+    }
+
+    @Test
+    public void refreshGoesToThePageShownAndOnlyThatPageIsShown() throws Exception {
+        StubServer server = StubServer.start();
+        // a page opened for the first time over the front page gets the refresh
+        clickGroup(400);
+        assertTrue(AppRunner.runUntil(() -> server.requests().toString().contains("clip=show")));
+        assertFalse(refresh(server, "clip=show").contains("getSectionLayout/firstpage"));
+        clickChild(100, 1);
+        assertFalse(refresh(server, "getSectionLayout/2?").contains("getSectionLayout/firstpage"));
+
+        clickGroup(200);
+        clickGroup(400);
+        clickGroup(700);
+        List<String> shown = new ArrayList<>();
+        for (Fragment page : activity.getFragmentManager().getFragments()) if (page.isVisible() && page.getId() == R.id.content_frame) shown.add(page.getTag());
+        assertEquals(Arrays.asList("horoskop"), shown);
+    }
+
     @Test
     public void everyEntryOpensItsOwnPage() throws Exception {
         // hidden entries are left out, the rest come sorted by weight
@@ -92,6 +119,7 @@ public class NavigationDrawerMenuTest {
             clickChild(100, i);
             assertEquals(newsCategories[i], slot("novice_cat" + (i + 1)).getArguments().getString("arg_news_cat_id"));
         }
+        clickChild(100, 0);
         assertTrue(titles("novice_cat1").contains("Vodovod v Mariboru obnovljen"));
 
         String[] showTypes = {"34", "35", "33", "30", "15890840", "15890841", "36", "32", "31", "15890838"};

@@ -1132,28 +1132,26 @@ public class NavigationDrawer extends AppCompatActivity implements SharedPrefere
                         page.setArguments(b);
                     }
                     ft.add(R.id.content_frame, page, fragmentTag);
+                } else {
+                    // show the selected fragment
+                    ft.show(page);
+                    toolbar.setNavigationIcon(R.drawable.ic_drawer_mmc);
+                    if (fragmentId == 1) {
+                        TvFragment tv = (TvFragment) fragmentManager.findFragmentByTag(fragmentTag);
+                        // Reselecting TV or radio returns that page to its top level
+                        // rather than the details it was left on.
+                        tv.goOnUpperLevel();
+                    }
+                    if (fragmentId == 2) {
+                        RadioFragment ra = (RadioFragment) fragmentManager.findFragmentByTag(fragmentTag);
+                        ra.goOnUpperLevel();
+                    }
                 }
-                // show the selected fragment (one just added is shown already) and hide all the others
+                // added or shown, the selected fragment is the only one not hidden; only slots
+                // present in the manager are hidden
                 for (int i = 0; i < fragments.length; i++) {
-                    if (i == fragmentId) {
-                        if (fragment == null || !fragment.isAdded()) continue;
-                        ft.show(page);
-                        toolbar.setNavigationIcon(R.drawable.ic_drawer_mmc);
-                        if (fragmentId == 1) {
-                            TvFragment tv = (TvFragment) fragmentManager.findFragmentByTag(fragmentTag);
-                            // Reselecting TV or radio returns that page to its top level
-                            // rather than the details it was left on.
-                            tv.goOnUpperLevel();
-                        }
-                        if (fragmentId == 2) {
-                            RadioFragment ra = (RadioFragment) fragmentManager.findFragmentByTag(fragmentTag);
-                            ra.goOnUpperLevel();
-                        }
-                    } else {
-                        // Only slots present in the manager are hidden.
-                        if (getFragmentManager().findFragmentByTag(fragmentTAGS[i]) != null) {
-                            ft.hide(fragments[i]);
-                        }
+                    if (i != fragmentId && getFragmentManager().findFragmentByTag(fragmentTAGS[i]) != null) {
+                        ft.hide(fragments[i]);
                     }
                 }
                 ft.commit();

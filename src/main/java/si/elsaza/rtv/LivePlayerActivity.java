@@ -441,6 +441,17 @@ public class LivePlayerActivity extends AppCompatActivity implements View.OnClic
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // Back in view after onStop: the periodic pings go on (the first start's are posted by
+        // getAPIdata).
+        if (getLiveLinkTask != null) {
+            statsHandler.removeCallbacks(statsRunnable);
+            statsHandler.postDelayed(statsRunnable, statsDelay);
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         if (Util.SDK_INT > 23) {
@@ -451,11 +462,12 @@ public class LivePlayerActivity extends AppCompatActivity implements View.OnClic
                 releaseCast();
             }
         }
-        // Only the queue of the most recent statistics request is cancelled, because
-        // sendStatistics creates a new queue on every call.
+        // The statistics requests and the periodic pings stop while the activity is not visible;
+        // onStart posts the pings again.
         if (requestQueue != null) {
             requestQueue.cancelAll("LivePlayerActivity");
         }
+        statsHandler.removeCallbacks(statsRunnable);
     }
 
     @Override
@@ -471,6 +483,9 @@ public class LivePlayerActivity extends AppCompatActivity implements View.OnClic
         if (statsHandler != null) {
             statsHandler.removeCallbacks(statsRunnable);
         }
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
 
         super.onDestroy();
     }
@@ -480,7 +495,8 @@ public class LivePlayerActivity extends AppCompatActivity implements View.OnClic
     public void onClick(View v) { // settings button
 
         Log.d(TAG, "onClick: "+v.getParent());
-        if(v.getId() == R.id.tv_player_settings) {
+        // No track selector while a fetch runs or after one failed: there are no tracks to offer.
+        if(v.getId() == R.id.tv_player_settings && trackSelector != null) {
 
             MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
             if (mappedTrackInfo != null) {
@@ -660,6 +676,10 @@ public class LivePlayerActivity extends AppCompatActivity implements View.OnClic
             DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
             ExoTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
             trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
+            // the quality chosen before the player was rebuilt
+            if (trackSelectorParameters != null) {
+                trackSelector.setParameters(trackSelectorParameters);
+            }
 
             player = new SimpleExoPlayer.Builder(this).setTrackSelector(trackSelector).build();
             player.addListener(new PlayerEventListener());
@@ -757,24 +777,28 @@ public class LivePlayerActivity extends AppCompatActivity implements View.OnClic
             mediaSource = new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
         }
 
-        // The cast player is created anew on every call, also when the local player already
-        // exists.
-        castPlayer = new CastPlayer(castContext);
-        castPlayer.setSessionAvailabilityListener(new CastPlayer.SessionAvailabilityListener() {
-            @Override
-            public void onCastSessionAvailable() {
-                if (castPlayer != null) {
-                    setCurrentPlayer(castPlayer);
+        // The cast player and its listener are made once and kept until releaseCast, also when
+        // the local player is rebuilt.
+        if (castPlayer == null) {
+            castPlayer = new CastPlayer(castContext);
+            castPlayer.setSessionAvailabilityListener(new CastPlayer.SessionAvailabilityListener() {
+                @Override
+                public void onCastSessionAvailable() {
+                    // Without the channel's data (a fetch is running) the finished fetch moves
+                    // playback to the session in initializePlayer.
+                    if (castPlayer != null && liveStreamObj != null) {
+                        setCurrentPlayer(castPlayer);
+                    }
                 }
-            }
 
-            @Override
-            public void onCastSessionUnavailable() {
-                if (player != null) {
-                    setCurrentPlayer(player);
+                @Override
+                public void onCastSessionUnavailable() {
+                    if (player != null) {
+                        setCurrentPlayer(player);
+                    }
                 }
-            }
-        });
+            });
+        }
 
         castControlView.setPlayer(castPlayer);
         setCurrentPlayer(castPlayer.isCastSessionAvailable() ? castPlayer : player);
@@ -1233,7 +1257,10 @@ public class LivePlayerActivity extends AppCompatActivity implements View.OnClic
             url = "https://api.broadcaster.example/stats/log/live/"+which_channel+"/"+weekly_no +"/?t="+identifier;
         }
         Log.d(TAG, "SEND STATS URL: " + url);
-        requestQueue = Volley.newRequestQueue(this);
+        // One queue for the activity's pings, stopped in onDestroy.
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(this);
+        }
         stringRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override

@@ -72,6 +72,7 @@ import com.google.android.gms.cast.framework.CastButtonFactory;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.common.images.WebImage;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
@@ -423,9 +424,12 @@ public class LivePlayerRadioActivity extends AppCompatActivity implements View.O
 
     @Override
     protected void onDestroy() {
-        // 19 - paused in the service
+        // 19 - paused in the service. Otherwise the station plays on in the service, and only
+        // this screen's binding ends.
         if (playBackState == 19) {
             releasePlayer();
+        } else {
+            doUnbindService();
         }
 
         super.onDestroy();
@@ -711,24 +715,27 @@ public class LivePlayerRadioActivity extends AppCompatActivity implements View.O
         castControlView.hide();
 
         // CAST
-        castPlayer = new CastPlayer(castContext);
-        castPlayer.setSessionAvailabilityListener(new CastPlayer.SessionAvailabilityListener() {
-            @Override
-            public void onCastSessionAvailable() {
-                // Null checks guard against session callbacks arriving after release.
-                if (castPlayer != null) {
-                    setCurrentPlayer(castPlayer);
-                }
-            }
-
-            @Override
-            public void onCastSessionUnavailable() {
-                if (player != null) {
-                    setCurrentPlayer(player);
+        // Made once and kept until releaseCast, however often the view is prepared.
+        if (castPlayer == null) {
+            castPlayer = new CastPlayer(castContext);
+            castPlayer.setSessionAvailabilityListener(new CastPlayer.SessionAvailabilityListener() {
+                @Override
+                public void onCastSessionAvailable() {
+                    // Null checks guard against session callbacks arriving after release.
+                    if (castPlayer != null) {
+                        setCurrentPlayer(castPlayer);
+                    }
                 }
 
-            }
-        });
+                @Override
+                public void onCastSessionUnavailable() {
+                    if (player != null) {
+                        setCurrentPlayer(player);
+                    }
+
+                }
+            });
+        }
         castControlView.setPlayer(castPlayer);
 
 
@@ -1170,7 +1177,7 @@ public class LivePlayerRadioActivity extends AppCompatActivity implements View.O
                 // details
                 TextView detailsTimeString = (TextView) findViewById(R.id.details_time_string);
                 String pgmTime = liveStreamObj.getBroadcastDatePrettyCurrent();
-                if (pgmTime == "") {
+                if ("".equals(pgmTime)) {
                     detailsTimeString.setText("");
                 } else {
                     detailsTimeString.setText(getResources().getString(R.string.now_show_details) + pgmTime);
@@ -1183,7 +1190,7 @@ public class LivePlayerRadioActivity extends AppCompatActivity implements View.O
 
                 TextView detailsTimeStringNext = (TextView) findViewById(R.id.details_time_string_next);
                 String pgmTimeNext = liveStreamObj.getBroadcastDatePrettyNext();
-                if (pgmTimeNext == "") {
+                if ("".equals(pgmTimeNext)) {
                     detailsTimeStringNext.setText("");
                 } else {
                     detailsTimeStringNext.setText(getResources().getString(R.string.next_show) + pgmTimeNext);
@@ -1284,8 +1291,9 @@ public class LivePlayerRadioActivity extends AppCompatActivity implements View.O
 
         private Bitmap download_Image(String url) {
             Bitmap mIcon11= null;
+            InputStream in = null;
             try {
-                InputStream in = new URL(url).openStream();
+                in = new URL(url).openStream();
 
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 // A bounds-only decode returns no bitmap and fills only outWidth and outHeight.
@@ -1314,10 +1322,11 @@ public class LivePlayerRadioActivity extends AppCompatActivity implements View.O
                 BitmapFactory.Options options2 = new BitmapFactory.Options();
                 options2.inSampleSize = scale;
                 mIcon11 = BitmapFactory.decodeStream(in, null, options2);
-                in.close();
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();
+            } finally {
+                try { if (in != null) in.close(); } catch (IOException e) { }
             }
 
             return mIcon11;

@@ -580,6 +580,9 @@ public class RadioPlayerServiceAkamai extends Service {
 
         // Statistika
         releaseStatistics();
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
         // Zaslon
         releasePlayerTimer();
 
@@ -626,6 +629,9 @@ public class RadioPlayerServiceAkamai extends Service {
 
         // Statistika
         releaseStatistics();
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
 
         if (player != null) {
             Log.d(TAG, "releasePlayer, YES");
@@ -684,8 +690,10 @@ public class RadioPlayerServiceAkamai extends Service {
         // The random t value makes each request URL differ from the previous one.
         int idmunique = r.nextInt(900) + 100; // now between 100 and 999 inclusive
 
-        // A new queue is created on every call, once a minute while playing.
-        requestQueue = Volley.newRequestQueue(this);
+        // One queue for the service's pings, made on the first call.
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(this);
+        }
 
         String url;
         if (logBool) {

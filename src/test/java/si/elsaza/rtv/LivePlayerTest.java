@@ -1,11 +1,14 @@
 package si.elsaza.rtv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,9 +18,12 @@ import com.google.android.exoplayer2.ui.PlayerView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+
+import java.time.Duration;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
@@ -90,5 +96,37 @@ public class LivePlayerTest {
         LivePlayerActivity started = activity;
         assertTrue(AppRunner.runUntil(() -> started.findViewById(R.id.tv_player_error_layout).getVisibility() == View.GONE
                 && text(started, R.id.details_title).equals(ScheduleTest.template("tvmb").get(ScheduleTest.onAir("tvmb")))));
+    }
+
+    private static long pings(StubServer server) {
+        return server.requests().stream().filter(r -> r.contains("/stats/log/live/")).count();
+    }
+
+    @Test
+    public void settingsWaitForTheChannelAndPingsStopInTheBackground() throws Exception {
+        StubServer server = StubServer.start();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LivePlayerActivity.class)
+                .putExtra("position", 0).putExtra("programType", LivePlayerActivity.PGM_TYPE_TV);
+        ActivityController<LivePlayerActivity> controller = Robolectric.buildActivity(LivePlayerActivity.class, intent).setup();
+        LivePlayerActivity activity = controller.get();
+        PlayerView view = activity.findViewById(R.id.player_view);
+        assertTrue(AppRunner.runUntil(() -> view.getPlayer() != null && view.getPlayer().getPlaybackState() == Player.STATE_READY));
+        Object queue = activity.requestQueue;
+        // the settings button while the next channel's fetch runs
+        activity.findViewById(R.id.live_player_bottom_sheet_container_tv).findViewWithTag("1").performClick();
+        activity.findViewById(R.id.tv_player_settings).performClick();
+        assertTrue(AppRunner.runUntil(() -> server.requests().toString().contains("live.broadcaster.example/hls/tvs2/seg")));
+        // one queue for the activity's statistics
+        assertSame(queue, activity.requestQueue);
+
+        // in the background no minute pings; back in view they go on
+        controller.pause().stop();
+        long before = pings(server);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+        Thread.sleep(1000);
+        assertEquals(before, pings(server));
+        controller.restart().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertTrue(AppRunner.runUntil(() -> pings(server) > before));
     }
 }

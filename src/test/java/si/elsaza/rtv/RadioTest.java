@@ -1,6 +1,7 @@
 package si.elsaza.rtv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +27,7 @@ import android.widget.TextView;
 
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.ui.PlayerView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -155,5 +158,22 @@ public class RadioTest {
         drawer.findViewById(R.id.drawer_radio_icon).performClick();
         assertTrue(AppRunner.runUntil(() -> drawer.findViewById(R.id.drawer_radio).getVisibility() == View.GONE));
         assertNull(service.player);
+    }
+
+    @Test
+    public void closingTheScreenWhileTheStationPlaysEndsItsBinding() throws Exception {
+        RadioPlayerServiceAkamai service = startService(new Intent(app, RadioPlayerServiceAkamai.class)
+                .putExtra("position", 1).putExtra("src", "https://live.broadcaster.example/hls/val202/audio/playlist.m3u8"));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RadioPlayerServiceAkamai.class), service.onBind(new Intent()));
+        Intent intent = new Intent(app, LivePlayerRadioActivity.class).putExtra("position", 1).putExtra("programType", 0);
+        ActivityController<LivePlayerRadioActivity> screen = Robolectric.buildActivity(LivePlayerRadioActivity.class, intent).setup();
+        PlayerView view = screen.get().findViewById(R.id.player_view);
+        assertTrue(AppRunner.runUntil(() -> service.player != null && view.getPlayer() == service.player
+                && service.player.getPlaybackState() == Player.STATE_READY));
+        assertFalse(shadowOf(app).getBoundServiceConnections().isEmpty());
+        screen.pause().stop().destroy();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+        // the station plays on in the service
+        assertEquals(Player.STATE_READY, service.player.getPlaybackState());
     }
 }

@@ -31,7 +31,7 @@ final class AMA_BeaconDispatcher extends AMA_Thread {
 						logEvent( PluginEvent.LOGLINE, theLine);
 					}
 				} catch ( Exception e) {
-					Log.e(InternalCodes.exceptionTAG, e.getMessage());
+					Log.e(InternalCodes.exceptionTAG, String.valueOf(e));
 					
 				} 
 
@@ -56,7 +56,7 @@ final class AMA_BeaconDispatcher extends AMA_Thread {
 				Log.d(InternalCodes.debugTAG, msg);
 			}
 		}catch(Exception e){
-			Log.e(InternalCodes.exceptionTAG, e.getMessage());
+			Log.e(InternalCodes.exceptionTAG, String.valueOf(e));
 		}
 	}
 	

@@ -45,13 +45,12 @@ public class AMA_ConnectionSupport extends PhoneStateListener
 				updateConnectionType(TelephonyManager.DATA_CONNECTED, this.tManager.getNetworkType());
 			}
 
-			this.phoneStateListener = new PhoneStateListener();
+			// This class's own callbacks, with all three events in one mask: each listen call
+			// replaces the listener's previous mask.
+			this.phoneStateListener = this;
 
-			this.tManager.listen(this.phoneStateListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
-
-			this.tManager.listen(this.phoneStateListener, PhoneStateListener.LISTEN_CELL_LOCATION);
-
-			this.tManager.listen(this.phoneStateListener, PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
+			this.tManager.listen(this.phoneStateListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS
+					| PhoneStateListener.LISTEN_CELL_LOCATION | PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
 		}
 	}
 

@@ -13,8 +13,8 @@ import java.net.URL;
 public class AMA_ServerIPManagerThread extends AMA_Thread {
 
 	private String serverIpUrl;
-	private String serverIPAddress;
-	private Boolean enableServerIP = true;
+	private volatile String serverIPAddress;
+	private volatile Boolean enableServerIP = true;
 	public AMA_ServerIPManagerThread(AMA_ThreadEventListener listener, String logTag) {
 		super(listener, logTag);
 	}
@@ -34,12 +34,13 @@ public class AMA_ServerIPManagerThread extends AMA_Thread {
 					
 					URL url = new URL(serverIPUrl);
 					urlConnection = (HttpURLConnection) url.openConnection();
-					InputStream in = urlConnection.getInputStream();
 					int responseCode = urlConnection.getResponseCode();
 					
 					// it was successful
 					if(200 == responseCode)
 					{
+						// Opened only here: for an error status getInputStream throws.
+						InputStream in = urlConnection.getInputStream();
 						int x;
 						StringBuffer sb = new StringBuffer();
 						while ((x = in.read()) != -1)

@@ -92,9 +92,9 @@ public class AvaDetailsActivity extends AppCompatActivity {
 		                //not an id, search for the last path segment instead
 	                    Bundle args = new Bundle();
 
-		                // A non-numeric segment becomes a search term with spaces replaced by "+".
+		                // A non-numeric segment becomes the search term (the search encodes it).
 		                // finish() removes this screen from the back stack.
-		                args.putString("arg_ava_search_string", avaID.replace(" ", "+"));
+		                args.putString("arg_ava_search_string", avaID);
 	                    Intent i = new Intent(AvaDetailsActivity.this, AvaSearchActivity.class);
 	                    i.putExtras(args);
 	                    startActivity(i);

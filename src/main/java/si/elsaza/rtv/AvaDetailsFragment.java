@@ -415,6 +415,7 @@ public class AvaDetailsFragment extends Fragment implements
     public void showAvaDetails() {
 
         if (avaDetails == null) {
+            hideDialog();
             show_error(getResources().getString(R.string.ava_error_download));
             return;
         }
@@ -1361,6 +1362,7 @@ public class AvaDetailsFragment extends Fragment implements
             super.onPreExecute();
 
             Log.d(TAG, "HbbTvPushCommand START");
+            HbbTvPushCommandTaskIsWorking = true;
         }
 
         @Override
@@ -1397,6 +1399,8 @@ public class AvaDetailsFragment extends Fragment implements
             // commands (2) leave the layout as it is.
             if (showType == 1) {
                 LinearLayout hbbtvKeyboard = (LinearLayout) LayoutInflater.from(getActivity()).inflate(R.layout.hbbtv_keyboard, null);
+                // one keyboard, however often the recording is sent
+                hbbtvLayout.removeAllViews();
                 hbbtvLayout.addView(hbbtvKeyboard);
                 hbbtvLayout.setVisibility(View.VISIBLE);
                 hbbTvKeyboardListener();
@@ -1757,9 +1761,7 @@ public class AvaDetailsFragment extends Fragment implements
             // "a.vtt" becomes "a.xml". All occurrences are replaced.
             if (subtitleURL != null) {
                 subtitleURL = subtitleURL.replace(".vtt", ".xml");
-                InputStream is;
-                try {
-                    is = new URL(subtitleURL).openStream();
+                try (InputStream is = new URL(subtitleURL).openStream()) {
 
                     TimedTextObject srt = new FormatTTML().parseFile(subtitleURL, is);
                     // Captions are assigned before areSubsLoaded is set, so the display loop never

@@ -5,6 +5,7 @@ import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -607,8 +608,7 @@ public class AvaFragment extends Fragment implements SharedPreferences.OnSharedP
                 public boolean onQueryTextSubmit(String query)
                 {
                     // Queries shorter than three characters only show a snackbar. Longer ones open
-                    // AvaSearchActivity with spaces turned into "+", so "news today" becomes
-                    // "news+today". No other characters are encoded.
+                    // AvaSearchActivity with the query as typed; createUrls encodes it.
                     if (query.length() < 3)
                     {
                         Snackbar.make((LinearLayout)myFragmentView.findViewById(R.id.ava_ll), getResources().getString(R.string.search_word_to_short), Snackbar.LENGTH_LONG).show();
@@ -617,7 +617,7 @@ public class AvaFragment extends Fragment implements SharedPreferences.OnSharedP
 
                         // SEARCH!
                         Bundle b = new Bundle();
-                        b.putString(ARG_SEARCH_STRING, query.replace(" ", "+"));
+                        b.putString(ARG_SEARCH_STRING, query);
                         Intent videoView = new Intent(getActivity(), AvaSearchActivity.class);
                         videoView.putExtras(b);
                         startActivity(videoView);
@@ -674,7 +674,8 @@ public class AvaFragment extends Fragment implements SharedPreferences.OnSharedP
         Log.d(TAG, "createUrls");
         // settings
         String sort_date = "date";
-        settings.getBoolean("show_only_subtitled", false);
+        // the settings' "only subtitled" choice, as the subtitled filter asks for it
+        String subtitledOnly = settings.getBoolean("show_only_subtitled", false) ? "&subtitled=1" : "";
 
         String programs = getSelectedPrograms();
 
@@ -685,7 +686,7 @@ public class AvaFragment extends Fragment implements SharedPreferences.OnSharedP
                 "&clip=show" +
                 "&pageSize=" + AVAperCATEGORYdownload +
                 "&source=" + programs +
-                urlFilters +
+                urlFilters + subtitledOnly +
                 "&pageNumber=";
 
         String urlClip = "https://api.mediaportal.example/ava/getSearch?client_id=YOUR_CLIENT_ID" +
@@ -695,7 +696,7 @@ public class AvaFragment extends Fragment implements SharedPreferences.OnSharedP
                 "&clip=clip" +
                 "&pageSize=" + AVAperCATEGORYdownload +
                 "&source=" + programs +
-                urlFilters +
+                urlFilters + subtitledOnly +
                 "&pageNumber=";
 
         String urlShowCategory = "https://api.mediaportal.example/ava/getSearch?client_id=YOUR_CLIENT_ID" +
@@ -705,7 +706,7 @@ public class AvaFragment extends Fragment implements SharedPreferences.OnSharedP
                 "&clip=show" +
                 "&pageSize=" + AVAperCATEGORYdownload +
                 "&source=" + programs +
-                urlFilters +
+                urlFilters + subtitledOnly +
                 "&showTypeId=" + SHOW_TYPE_ID +
                 "&pageNumber=";
 
@@ -716,7 +717,7 @@ public class AvaFragment extends Fragment implements SharedPreferences.OnSharedP
                 "&clip=clip" +
                 "&pageSize=" + AVAperCATEGORYdownload +
                 "&source=" + programs +
-                urlFilters +
+                urlFilters + subtitledOnly +
                 "&showTypeId=" + SHOW_TYPE_ID +
                 "&pageNumber=";
 
@@ -731,7 +732,7 @@ public class AvaFragment extends Fragment implements SharedPreferences.OnSharedP
                 "&order=desc" +
                 "&mediafiles=1" +
                 "&pageSize=" + AVAperCATEGORYdownload +
-                "&q=" + searchQ +
+                "&q=" + Uri.encode(searchQ) +
                 "&pageNumber=";
 
         // The stored preference is an index: "0" maps to DISTANCE_LOW (3), "1" to DISTANCE_MEDIUM
@@ -1092,9 +1093,12 @@ public class AvaFragment extends Fragment implements SharedPreferences.OnSharedP
         }
 
         hideDialog();
-        // The carousel is not a list page, so only list pages advance the page number.
-        if (!recommended) PAGE_NUMBER++;
-        loadingAvas = false;
+        // The carousel is not a list page, so only list pages advance the page number and end
+        // the load (the first page may still be on its way when the carousel arrives).
+        if (!recommended) {
+            PAGE_NUMBER++;
+            loadingAvas = false;
+        }
 
         // A page with fewer items than the page size is taken as the last one. With 16 per page, a
         // page of 10 hides the "more" spinner; a full page of 16 shows it, because another page
@@ -1574,6 +1578,7 @@ public class AvaFragment extends Fragment implements SharedPreferences.OnSharedP
                 sort = "date";
                 isMyContent = false;
                 isGeoContent = false;
+                isFilter = false;
                 needRefresh = true;
             } else if (userSession.equals("") && !isMyContent) {
                 avaFilterMoje.setVisibility(View.GONE);

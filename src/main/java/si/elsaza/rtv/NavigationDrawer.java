@@ -68,6 +68,7 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -1789,7 +1790,11 @@ public class NavigationDrawer extends AppCompatActivity implements SharedPrefere
                     connection.setDoInput(true);
                     connection.connect();
 
-                    bitmap = BitmapFactory.decodeStream(connection.getInputStream());
+                    try (InputStream in = connection.getInputStream()) {
+                        bitmap = BitmapFactory.decodeStream(in);
+                    } finally {
+                        connection.disconnect();
+                    }
                     Drawable d = new BitmapDrawable(getResources(), bitmap);
                     return d;
 

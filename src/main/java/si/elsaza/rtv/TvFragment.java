@@ -406,7 +406,7 @@ public class TvFragment extends Fragment implements SharedPreferences.OnSharedPr
 				List<String> params = uriData.getPathSegments();
 				// The last path segment chooses the channel. Positions 0 to 5 follow the same
 				// order as the archive links above.
-				final String realParam = params.get(params.size()-1);
+				final String realParam = params.isEmpty() ? "" : params.get(params.size()-1);
 				if (realParam.equals("tvs1")) {
 					startPlaying(0);
 				} else if (realParam.equals("tvs2")) {

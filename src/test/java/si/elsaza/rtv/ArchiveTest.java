@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -106,13 +107,16 @@ public class ArchiveTest {
         assertTrue(AppRunner.runUntil(() -> AppRunner.texts(activity.getWindow().getDecorView(), android.support.design.R.id.snackbar_text)
                 .contains(activity.getString(R.string.search_word_to_short))));
 
-        search.setQuery("gorah", true);
+        // words with a space and letters beyond ASCII, as typed
+        search.setQuery("športni pregled", true);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(AvaSearchActivity.class.getName(), intent.getComponent().getClassName());
         AvaSearchActivity results = Robolectric.buildActivity(AvaSearchActivity.class, intent).setup().get();
         Fragment found = results.getFragmentManager().findFragmentById(R.id.content_frame);
-        List<String> gorah = expected(r -> r.optString("title").contains("gorah"));
-        assertTrue(AppRunner.runUntil(() -> titles(found).equals(gorah)));
+        List<String> sport = expected(r -> r.optString("showName").equals("Športni pregled"));
+        assertTrue(AppRunner.runUntil(() -> !titles(found).isEmpty()));
+        assertEquals(sport, titles(found));
+        assertEquals("Iskanje: športni pregled", ((TextView) found.getView().findViewById(R.id.ava_search_title)).getText().toString());
 
         // a clip category asks the archive for its show type
         activity.getFragmentManager().beginTransaction().hide(shows).commitNow();

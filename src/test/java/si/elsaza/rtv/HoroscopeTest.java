@@ -1,6 +1,7 @@
 package si.elsaza.rtv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import si.elsaza.rtv.horoscope.Horoscope;
 import si.elsaza.rtv.horoscope.HoroscopeFragment;
@@ -41,7 +43,9 @@ public class HoroscopeTest {
 
     /** The zodiac page (section 0) or the Chinese one (section 1). */
     private static Fragment page(NavigationDrawer activity, int section) {
-        for (Fragment f : activity.getFragmentManager().getFragments()) {
+        Fragment horoscope = activity.getFragmentManager().findFragmentByTag("horoskop");
+        if (horoscope == null) return null;
+        for (Fragment f : horoscope.getChildFragmentManager().getFragments()) {
             if (f instanceof HoroscopeFragment.HoroscopeInlineFragment && f.getArguments().getInt("section_number") == section) return f;
         }
         return null;
@@ -99,5 +103,32 @@ public class HoroscopeTest {
         assertEquals(3, h.getHoroscopeSigns().size());
         assertEquals("b", h.getHoroscopeSigns().get(1).getContent());
         assertEquals("c", h.getHoroscopeSigns().get(2).getContent());
+    }
+
+    @Test
+    public void pagesDrawTheirDataWhenMadeAgainAndGoWithTheHoroscope() throws Exception {
+        StubServer server = StubServer.start();
+        ActivityController<NavigationDrawer> controller = Robolectric.buildActivity(NavigationDrawer.class).setup();
+        Fragment horoscope = open(controller.get());
+        assertTrue(AppRunner.runUntil(() -> page(controller.get(), 0) != null && page(controller.get(), 0).getView() != null
+                && text(page(controller.get(), 0), R.id.horoscope_card0_title).equals("Oven")));
+        // its view made again with the data still fresh: no fetch, the cards are drawn
+        long fetches = server.requests().stream().filter(r -> r.contains("/horoskop")).count();
+        horoscope.getFragmentManager().beginTransaction().detach(horoscope).commitNow();
+        horoscope.getFragmentManager().beginTransaction().attach(horoscope).commitNow();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(fetches, server.requests().stream().filter(r -> r.contains("/horoskop")).count());
+        assertEquals(View.VISIBLE, page(controller.get(), 0).getView().findViewById(R.id.horoscope_main_content).getVisibility());
+        assertEquals("Oven", text(page(controller.get(), 0), R.id.horoscope_card0_title));
+
+        // the activity made again (a configuration change it does not handle itself) starts on its
+        // first page: no horoscope page is left behind, and the horoscope opens again
+        controller.recreate();
+        for (Fragment f : controller.get().getFragmentManager().getFragments()) {
+            assertFalse(f instanceof HoroscopeFragment.HoroscopeInlineFragment);
+        }
+        open(controller.get());
+        assertTrue(AppRunner.runUntil(() -> page(controller.get(), 0) != null && page(controller.get(), 0).getView() != null
+                && text(page(controller.get(), 0), R.id.horoscope_card0_title).equals("Oven")));
     }
 }

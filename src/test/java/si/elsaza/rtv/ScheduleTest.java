@@ -132,6 +132,24 @@ public class ScheduleTest {
         assertEquals(LivePlayerActivity.PGM_TYPE_TV, player.getIntExtra("programType", -1));
     }
 
+    @Test
+    public void liveLinksOpenTheirChannelAndOneWithoutAChannelOnlyCloses() throws Exception {
+        StubServer.start();
+        startOn("1", "tv");
+        NavigationDrawer linked = Robolectric.buildActivity(NavigationDrawer.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("http://live.broadcaster.example/tvs2"))).setup().get();
+        Intent player = null;
+        for (Intent next; (next = shadowOf(linked).getNextStartedActivity()) != null; ) {
+            if (next.getComponent() != null && LivePlayerActivity.class.getName().equals(next.getComponent().getClassName())) player = next;
+        }
+        assertEquals(1, player.getIntExtra("position", -1));
+        assertTrue(linked.isFinishing());
+
+        NavigationDrawer bare = Robolectric.buildActivity(NavigationDrawer.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("http://live.broadcaster.example"))).setup().get();
+        assertTrue(bare.isFinishing());
+    }
+
     private static List<String> titles(ListView list) {
         List<String> out = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) out.add(((Program) list.getAdapter().getItem(i)).getTitle());

@@ -91,7 +91,7 @@ public class HoroscopeFragment extends Fragment {
 
         // Create the adapter that will return a fragment for each of the two
         // sections of the screen.
-        mSectionsPagerAdapter = new SectionsPagerAdapter(getActivity().getFragmentManager());
+        mSectionsPagerAdapter = new SectionsPagerAdapter(getChildFragmentManager());
         // The toolbar belongs to the activity, not to this layout, so it may be absent. Its
         // navigation button opens the activity's drawer from the start edge.
         this.toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
@@ -329,8 +329,10 @@ public class HoroscopeFragment extends Fragment {
             });
             this.swipeLayout.setColorScheme(android.R.color.holo_blue_dark, android.R.color.holo_green_dark,
                     android.R.color.holo_orange_dark, android.R.color.holo_red_dark);
-            // The spinner stays on until showHoroscope or showError turns it off.
+            // The spinner stays on until showHoroscope or showError turns it off. Data already
+            // there (the view is made again with no fetch) is drawn at once.
             this.swipeLayout.setRefreshing(true);
+            showHoroscope();
 
             return myFragmentView;
         }

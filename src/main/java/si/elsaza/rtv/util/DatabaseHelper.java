@@ -187,6 +187,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 "FROM " + table + "_temp " +
                 "ORDER BY program_id, program_start";
         database.execSQL(insert2);
+        // the staged rows are copied: the next call stages its own only
+        database.execSQL("DELETE FROM " + table + "_temp");
+        statement.close();
 
         database.setTransactionSuccessful();
         database.endTransaction();
@@ -449,22 +452,21 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     public static void backupDatabase() throws IOException {
         File inputFile = new File("/data/data/si.elsaza.rtv/databases/rtvDatabase");
-        FileInputStream fis = new FileInputStream(inputFile);
         String outFileName = Environment.getExternalStorageDirectory() + "/rtvDatabase2.db";
         Log.d(TAG, "outFileName " + outFileName);
-        OutputStream output = new FileOutputStream(outFileName);
-        //transfer bytes from the inputfile to the outputfile
-        byte[] buffer = new byte[1024];
-        int length;
-        // read returns -1 at end of file, which ends the loop.
-        while ((length = fis.read(buffer)) > 0) {
-            output.write(buffer, 0, length);
-        }
+        try (FileInputStream fis = new FileInputStream(inputFile);
+             OutputStream output = new FileOutputStream(outFileName)) {
+            //transfer bytes from the inputfile to the outputfile
+            byte[] buffer = new byte[1024];
+            int length;
+            // read returns -1 at end of file, which ends the loop.
+            while ((length = fis.read(buffer)) > 0) {
+                output.write(buffer, 0, length);
+            }
 
-        //Close the streams
-        output.flush();
-        output.close();
-        fis.close();
+            // the streams close when the block ends
+            output.flush();
+        }
     }
 
     /**

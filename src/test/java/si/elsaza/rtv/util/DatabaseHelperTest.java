@@ -43,6 +43,11 @@ public class DatabaseHelperTest {
         assertEquals("first", day.get(0).getTitle());
         assertEquals("second", day.get(1).getTitle());
 
+        // a later call adds its own rows only
+        db.AddProgram("tv", new ArrayList<>(Arrays.asList(program(3, 1000, 1600, "third channel"))));
+        assertEquals(2, db.getDailyProgramScheme("tv", 1, 0, 86400).size());
+        assertEquals("third channel", db.getProgramScheme("tv", 3, 1000).getTitle());
+
         db.TruncateTable();
         assertNull(db.getProgramScheme("tv", 1, 1600));
     }

@@ -15,6 +15,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import si.elsaza.rtv.objects.Program;
 import stubserver.StubServer;
@@ -73,5 +76,19 @@ public class EpgTest {
         yesterday.add(Calendar.DATE, -1);
         assertEquals(day.format(yesterday.getTime()), settings.getString("xml_date", ""));
         assertEquals(8, db.getDailyProgramScheme("tv", 1, from, from + 24 * 3600).size());
+    }
+
+    @Test
+    public void aMorningHourIsTheMorningInTheAfternoonToo() {
+        // the device's clock at about 15:00 (the host's part)
+        TimeZone zone = TimeZone.getDefault();
+        long minute = System.currentTimeMillis() / 60000 % (24 * 60);
+        TimeZone.setDefault(new SimpleTimeZone((int) (Math.floorMod(27 * 60 - minute, 24 * 60) - 12 * 60) * 60000, "afternoon"));
+        try {
+            int expected = (int) (new GregorianCalendar(2026, 11, 18, 9, 30).getTimeInMillis() / 1000);
+            assertEquals(expected, new EPG(RuntimeEnvironment.getApplication()).componentTimeToTimestamp(2026, 11, 18, 9, 30));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }

@@ -75,6 +75,7 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.viewpagerindicator.CirclePageIndicator;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
@@ -630,6 +631,8 @@ public class NewsDetailsFragment extends Fragment implements YouTubePlayer.OnIni
             hbbtvLayout = (RelativeLayout) activity.findViewById(R.id.hbbtv_layout);
             if(hbbtvLayout != null) {
                 LinearLayout hbbtvKeyboard = (LinearLayout) LayoutInflater.from(getActivity()).inflate(R.layout.hbbtv_keyboard, null);
+                // one keyboard, however often the article is sent
+                hbbtvLayout.removeAllViews();
                 hbbtvLayout.addView(hbbtvKeyboard);
                 hbbtvLayout.setVisibility(View.VISIBLE);
             }
@@ -1122,8 +1125,8 @@ public class NewsDetailsFragment extends Fragment implements YouTubePlayer.OnIni
                                 } else {
                                     // A later chunk takes the ad only if the offset lies inside
                                     // it. The chunk's start is chunkBegin minus its length minus
-                                    // 11. The lower bound here is that start plus 11.
-                                    if (ads_place != -1 && ads_place < chunkBegin && ads_place > (chunkBegin-tablesArray.get(i).length())) {
+                                    // 11, and the lower bound is that start.
+                                    if (ads_place != -1 && ads_place < chunkBegin && ads_place >= (chunkBegin-tablesArray.get(i).length()-11)) {
 
                                         // Converts the html offset into an offset inside this
                                         // chunk by subtracting the chunk's start in the full html.
@@ -1466,13 +1469,15 @@ public class NewsDetailsFragment extends Fragment implements YouTubePlayer.OnIni
                         } else { //download video data
                             // Without a thumbnail, the recording details are fetched on a plain
                             // thread. Every failure path switches to the UI thread to hide the
-                            // spinner and show the fallback play icon.
+                            // spinner and show the fallback play icon. The thread keeps the
+                            // activity it started with: the user may leave the article meanwhile.
+                            final Activity activity = getActivity();
                             Thread mThread = new Thread(new Runnable() {
                                 @Override
                                 public void run() {
 
                                     String ava_url = "https://api.newsportal.example/ava/getRecording/" + avaID + "?client_id=YOUR_CLIENT_ID";
-                                    JSONParser ava_news = new JSONParser(getActivity());
+                                    JSONParser ava_news = new JSONParser(activity);
                                     JSONObject json = ava_news.getJSONfromURL(ava_url);
 
                                     if (json != null) {
@@ -1485,37 +1490,37 @@ public class NewsDetailsFragment extends Fragment implements YouTubePlayer.OnIni
                                                 DownloadVideoImageTask downloadVideoImageTask = new DownloadVideoImageTask();
                                                 downloadVideoImageTask.execute(newsDataVideo);
                                             } else {
-                                                getActivity().runOnUiThread(new Runnable() {
+                                                activity.runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         ProgressBar videoBackgroundProgress = (ProgressBar) newsDataVideo.findViewById(R.id.video_background_progress);
                                                         videoBackgroundProgress.setVisibility(View.GONE);
 
-                                                        Drawable dr = getResources().getDrawable(R.drawable.video_play2);
+                                                        Drawable dr = activity.getResources().getDrawable(R.drawable.video_play2);
                                                         videoBackgroundImage.setImageDrawable(dr);
                                                     }
                                                 });
                                             }
                                         } else {
-                                            getActivity().runOnUiThread(new Runnable() {
+                                            activity.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     ProgressBar videoBackgroundProgress = (ProgressBar) newsDataVideo.findViewById(R.id.video_background_progress);
                                                     videoBackgroundProgress.setVisibility(View.GONE);
 
-                                                    Drawable dr = getResources().getDrawable(R.drawable.video_play2);
+                                                    Drawable dr = activity.getResources().getDrawable(R.drawable.video_play2);
                                                     videoBackgroundImage.setImageDrawable(dr);
                                                 }
                                             });
                                         }
                                     } else {
-                                        getActivity().runOnUiThread(new Runnable() {
+                                        activity.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 ProgressBar videoBackgroundProgress = (ProgressBar) newsDataVideo.findViewById(R.id.video_background_progress);
                                                 videoBackgroundProgress.setVisibility(View.GONE);
 
-                                                Drawable dr = getResources().getDrawable(R.drawable.video_play2);
+                                                Drawable dr = activity.getResources().getDrawable(R.drawable.video_play2);
                                                 videoBackgroundImage.setImageDrawable(dr);
                                             }
                                         });
@@ -1607,6 +1612,7 @@ public class NewsDetailsFragment extends Fragment implements YouTubePlayer.OnIni
             // and placeholder as they are.
             Bitmap bm = null;
             int scale = 1;
+            InputStream in = null;
 
             try {
 
@@ -1616,7 +1622,7 @@ public class NewsDetailsFragment extends Fragment implements YouTubePlayer.OnIni
 
                 // The first pass only reads the image bounds and consumes the stream. A second
                 // connection is opened for the real decode with inSampleSize.
-                InputStream in = new URL(url).openStream();
+                in = new URL(url).openStream();
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true;
                 BitmapFactory.decodeStream(in, null, options);
@@ -1639,11 +1645,12 @@ public class NewsDetailsFragment extends Fragment implements YouTubePlayer.OnIni
                 BitmapFactory.Options options2 = new BitmapFactory.Options();
                 options2.inSampleSize = scale;
                 bm = BitmapFactory.decodeStream(in, null, options2);
-                in.close();
 
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();
+            } finally {
+                try { if (in != null) in.close(); } catch (IOException e) { }
             }
             return bm;
         }
@@ -1829,6 +1836,10 @@ public class NewsDetailsFragment extends Fragment implements YouTubePlayer.OnIni
      * Clears the list and starts again from page 0.
      */
     private void refreshComments() {
+        // the page still on its way belongs to the old order
+        if (downloadCommentsTask != null) {
+            downloadCommentsTask.cancel(true);
+        }
         newsCommentLayout.removeAllViewsInLayout();
         commentsPage = 0;
         getComments();

@@ -172,7 +172,7 @@ public class NewsFragment extends Fragment {
                 }
             } else if (args.containsKey(ARG_SEARCH_STRING)) {
                 searchQ = args.getString(ARG_SEARCH_STRING, "");
-                BASE_URL = "https://api.newsportal.example/news/getSearch?client_id=YOUR_CLIENT_ID&mediafiles=1&pageSize=" + NEWSperCATEGORYdownload + "&prepare=medium&q=" + searchQ;
+                BASE_URL = "https://api.newsportal.example/news/getSearch?client_id=YOUR_CLIENT_ID&mediafiles=1&pageSize=" + NEWSperCATEGORYdownload + "&prepare=medium&q=" + Uri.encode(searchQ);
                 isSearch = true;
                 STATISTICS_URL = "";
             } else {
@@ -331,15 +331,15 @@ public class NewsFragment extends Fragment {
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
                 public boolean onQueryTextSubmit(String s) {
-                    // Queries shorter than three characters only show a message. Spaces become "+"
-                    // because the string is inserted into the search URL as it stands. Returning
-                    // true marks the submit as handled.
+                    // Queries shorter than three characters only show a message. The query goes
+                    // as typed; the search encodes it into its URL. Returning true marks the
+                    // submit as handled.
                     if (s.length() < 3) {
                         Snackbar.make((LinearLayout) myFragmentView.findViewById(R.id.news_ll), getResources().getString(R.string.search_word_to_short), Snackbar.LENGTH_LONG).show();
                     } else {
                         searchViewMenuItem.collapseActionView();
                         Bundle args = new Bundle();
-                        args.putString(NewsFragment.ARG_SEARCH_STRING, s.replace(" ", "+"));
+                        args.putString(NewsFragment.ARG_SEARCH_STRING, s);
                         Intent news = new Intent(getActivity(), NewsSearchActivity.class);
                         news.putExtras(args);
                         startActivity(news);
@@ -785,8 +785,11 @@ public class NewsFragment extends Fragment {
                 HttpURLConnection conn = (HttpURLConnection) aURL.openConnection();
                 conn.setDoInput(true);
                 conn.connect();
-                InputStream is = conn.getInputStream();
-                bm = BitmapFactory.decodeStream(is);
+                try (InputStream is = conn.getInputStream()) {
+                    bm = BitmapFactory.decodeStream(is);
+                } finally {
+                    conn.disconnect();
+                }
 
             } catch (IOException e) {
                 e.printStackTrace();

@@ -129,7 +129,10 @@ public class NewsSearchActivity extends AppCompatActivity {
         // The whole extras bundle is handed to the fragment, which reads its own keys from it.
         fragment.setArguments(extras);
 
-        getFragmentManager().beginTransaction().add(R.id.content_frame, fragment).commit();
+        // Made again (e.g. rotated), the activity gets its list back from the fragment manager.
+        if (savedInstanceState == null) {
+            getFragmentManager().beginTransaction().add(R.id.content_frame, fragment).commit();
+        }
 
     }
 

@@ -233,6 +233,8 @@ public class NewsWeatherActivity extends AppCompatActivity {
      * Every error ends the screen, because OK finishes the activity.
      */
     public void show_error(String msg) {
+        // the loading dialog goes with the error, whose OK closes the screen
+        hideDialog();
 
         alertbox = new AlertDialog.Builder(this);
         alertbox.setMessage(msg);
@@ -345,10 +347,13 @@ public class NewsWeatherActivity extends AppCompatActivity {
                 HttpURLConnection con = (HttpURLConnection)ulrn.openConnection();
                 con.setDoInput(true);
                 con.connect();
-                InputStream is = con.getInputStream();
-                Bitmap bmp = BitmapFactory.decodeStream(is);
+                try (InputStream is = con.getInputStream()) {
+                    Bitmap bmp = BitmapFactory.decodeStream(is);
 
-                return bmp;
+                    return bmp;
+                } finally {
+                    con.disconnect();
+                }
 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -379,12 +384,15 @@ public class NewsWeatherActivity extends AppCompatActivity {
 
                 //get video image
                 URL url = new URL(mapWeatherForcast.get("forecast_video_img"));
-                video_img = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                try (InputStream in = url.openConnection().getInputStream()) {
+                    video_img = BitmapFactory.decodeStream(in);
+                }
 
                 //get image forecast NEW
                 url = new URL(mapWeatherForcast.get("forecast_img"));
-                img = BitmapFactory.decodeStream(url.openConnection()
-                        .getInputStream());
+                try (InputStream in = url.openConnection().getInputStream()) {
+                    img = BitmapFactory.decodeStream(in);
+                }
 
                 return mapWeatherForcast;
 

@@ -97,6 +97,12 @@ public class NewsDetailsTest {
 
         // the YouTube clip plays in YouTubeFragment, the archive tile opens its recording
         assertTrue(AppRunner.runUntil(() -> AppRunner.texts(body, View.NO_ID).contains("YouTube: yt4xK9mQ2aB")));
+        // the clip embedded as an iframe is queued after the article's own
+        List<String> queued = new ArrayList<>();
+        for (android.app.Fragment f : activity.getFragmentManager().getFragments()) {
+            if (f instanceof YouTubeFragment) queued.addAll(Arrays.asList(f.getArguments().getStringArray("video_ids")));
+        }
+        assertEquals(Arrays.asList("yt4xK9mQ2aB", "ytEmbed7Zq"), queued);
         View tile = ((ViewGroup) activity.findViewById(R.id.news_details_video_container)).getChildAt(0);
         tile.performClick();
         Intent recording = shadowOf(activity).getNextStartedActivity();

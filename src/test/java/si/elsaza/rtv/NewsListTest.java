@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 import java.util.List;
@@ -74,8 +75,19 @@ public class NewsListTest {
         assertEquals(Arrays.asList("Tek okoli Ljubljane", "Ljubljanski maraton z rekordom"), titles(results));
         assertEquals("Iskanje: ljubljan", ((TextView) results.findViewById(R.id.news_search_title)).getText().toString());
 
+        // words with a space and letters beyond ASCII, as typed
+        search.setQuery("nove računalnike", true);
+        ActivityController<NewsSearchActivity> screen = Robolectric.buildActivity(NewsSearchActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        AppRunner.runUntil(() -> !titles(screen.get()).isEmpty());
+        assertEquals(Arrays.asList("Šole dobijo nove računalnike"), titles(screen.get()));
+        assertEquals("Iskanje: nove računalnike", ((TextView) screen.get().findViewById(R.id.news_search_title)).getText().toString());
+        // rotated, the screen keeps one list
+        screen.recreate();
+        AppRunner.runUntil(() -> !titles(screen.get()).isEmpty());
+        assertEquals(1, screen.get().getFragmentManager().getFragments().stream().filter(f -> f instanceof NewsFragment).count());
+
         NewsSearchActivity none = Robolectric.buildActivity(NewsSearchActivity.class,
-                new Intent(activity, NewsSearchActivity.class).putExtra("arg_news_search_string", "ljubljan+vlada")).setup().get();
+                new Intent(activity, NewsSearchActivity.class).putExtra("arg_news_search_string", "ljubljan vlada")).setup().get();
         AppRunner.runUntil(() -> !AppRunner.texts(none.findViewById(R.id.news_container), R.id.news_error_title).isEmpty());
         assertEquals(Arrays.asList(none.getString(R.string.ava_error_search_download)),
                 AppRunner.texts(none.findViewById(R.id.news_container), R.id.news_error_title));

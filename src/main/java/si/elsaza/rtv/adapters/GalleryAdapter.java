@@ -1,6 +1,7 @@
 package si.elsaza.rtv.adapters;
 
 import android.content.Context;
+import android.os.AsyncTask;
 import android.graphics.drawable.Drawable;
 import android.util.Log;
 import android.view.View;
@@ -45,13 +46,21 @@ public class GalleryAdapter extends BaseAdapter {
         return position;
     }
 
-    public View getView(int position, View convertView, ViewGroup parent){
-        // Every call builds a new ImageView and fetches the image again, on the same thread that
-        // calls getView. Nothing is cached between binds.
-        ImageView Imageview = new ImageView(context);
-        Drawable draw = loadImageFromURL(gallery_list.get(position));
+    public View getView(final int position, View convertView, ViewGroup parent){
+        // Every call builds a new ImageView and fetches the image again, off the main thread (no
+        // network there). Nothing is cached between binds.
+        final ImageView Imageview = new ImageView(context);
+        new AsyncTask<Void, Void, Drawable>() {
+            @Override
+            protected Drawable doInBackground(Void... params) {
+                return loadImageFromURL(gallery_list.get(position));
+            }
 
-        Imageview.setImageDrawable(draw);
+            @Override
+            protected void onPostExecute(Drawable draw) {
+                Imageview.setImageDrawable(draw);
+            }
+        }.execute();
 
         // Fixed at 150x120 pixels and stretched with FIT_XY, so the image's aspect ratio is not
         // kept.
@@ -67,9 +76,10 @@ public class GalleryAdapter extends BaseAdapter {
         Log.d(TAG, "URL: " + url);
         try{
             URL urlObj = new URL(url);
-            InputStream is = (InputStream) urlObj.getContent();
-            Drawable d = Drawable.createFromStream(is, "src");
-            return d;
+            try (InputStream is = (InputStream) urlObj.getContent()) {
+                Drawable d = Drawable.createFromStream(is, "src");
+                return d;
+            }
         }catch(Exception e){
             Log.e(TAG, "Exception: " + e.getMessage());
             return null;

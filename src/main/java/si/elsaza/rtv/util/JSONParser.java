@@ -942,7 +942,7 @@ public class JSONParser {
 			if (tableJSon != null){
 				contentTables = new ArrayList<HashMap<String, String>>();
 				JSONArray names = tableJSon.names();
-				int length = names.length();
+				int length = names == null ? 0 : names.length();
 				List<String> keys = new ArrayList<String>();
 				if (names != null){
 					for (int j=0; j<length; j++){
@@ -1094,6 +1094,9 @@ public class JSONParser {
 
 			//Videos
 			if (videosJSon != null){
+				// YouTube videos taken from the iframes above go after these: the text's video
+				// markers number this list from 1.
+				ArrayList<HashMap<String, String>> iframeVideos = output.getContentVideos();
 				videos = new ArrayList<HashMap<String, String>>();
 				JSONArray names = videosJSon.names();
 				avaVideos = output.getAvaVideos();
@@ -1129,6 +1132,7 @@ public class JSONParser {
 						videos.add(item);
 					}
 				}
+				videos.addAll(iframeVideos);
 				output.setContentVideos(videos);
 				if (hasAvaVideos){
 					output.setAvaVideos(avaVideos);

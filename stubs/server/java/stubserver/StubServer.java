@@ -182,8 +182,8 @@ public final class StubServer {
     }
 
     /**
-     * Parameters of a query or a form body. In a form "+" is a space; in a query it is kept, as
-     * the app joins search words with it.
+     * Parameters of a query or a form body. In a form "+" is a space; in a query it is kept as it
+     * stands.
      */
     static Map<String, String> parse(String encoded, boolean plusIsSpace) {
         Map<String, String> map = new LinkedHashMap<>();

@@ -3,6 +3,7 @@ package si.elsaza.rtv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -107,6 +109,11 @@ public class RadioTest {
             toService.send(message);
         }
         assertTrue(AppRunner.runUntil(() -> contains(received, 6, 2)));
+        // the minute's ping goes through the service's one statistics queue
+        Object queue = service.requestQueue;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertTrue(AppRunner.runUntil(() -> StubServer.start().requests().toString().contains("api.elsaza.si/stats/log/live/9/")));
+        assertSame(queue, service.requestQueue);
         Message stop = Message.obtain(null, 8);
         stop.replyTo = client;
         toService.send(stop);

@@ -84,8 +84,15 @@ public class ArchiveTest {
         List<String> near = expected(r -> !r.optString("clip").equals("1") && r.optDouble("lat") > 46 && r.optDouble("lat") < 46.1);
         assertTrue(AppRunner.runUntil(() -> titles(page).equals(near.subList(0, Math.min(16, near.size())))));
 
-        // a card opens the details of its recording
+        // a card opens the details of its recording; back on the date list the carousel's answer
+        // comes first (its task runs first), and the list's first page is still loading until it
+        // is shown
         page.getView().findViewById(R.id.ava_filter_date).performClick();
+        for (int i = 0; i < 3000 && titles(page).isEmpty(); i++) {
+            if (shadowOf(android.os.Looper.getMainLooper()).isIdle()) Thread.sleep(10);
+            else shadowOf(android.os.Looper.getMainLooper()).runOneTask();
+            assertTrue(!titles(page).isEmpty() || ((AvaFragment) page).loadingAvas);
+        }
         assertTrue(AppRunner.runUntil(() -> titles(page).equals(shows.subList(0, 16))));
         View card = (View) AppRunner.views(page.getView().findViewById(R.id.ava_container), R.id.ava_title).get(1).getParent().getParent().getParent();
         while (shadowOf(holder[0]).getNextStartedActivity() != null) { }

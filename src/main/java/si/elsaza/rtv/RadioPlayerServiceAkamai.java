@@ -629,9 +629,6 @@ public class RadioPlayerServiceAkamai extends Service {
 
         // Statistika
         releaseStatistics();
-        if (requestQueue != null) {
-            requestQueue.stop();
-        }
 
         if (player != null) {
             Log.d(TAG, "releasePlayer, YES");

@@ -119,6 +119,10 @@ public class RadioTest {
         toService.send(stop);
         assertTrue(AppRunner.runUntil(() -> contains(received, 6, -1)));
         assertNull(service.player);
+        // played again after the stop, the next station's ping goes out
+        service.onStartCommand(new Intent(app, RadioPlayerServiceAkamai.class).putExtra("position", 1)
+                .putExtra("src", "https://live.broadcaster.example/hls/val202/audio/playlist.m3u8"), 0, 2);
+        assertTrue(AppRunner.runUntil(() -> StubServer.start().requests().toString().contains("api.elsaza.si/stats/log/liveplay/8/")));
     }
 
     private static boolean contains(List<int[]> received, int what, int arg1) {

@@ -125,12 +125,12 @@ public class NewsSearchActivity extends AppCompatActivity {
             search_string = extras.getString("arg_news_search_string");
         }
 
-        fragment = new NewsFragment();
-        // The whole extras bundle is handed to the fragment, which reads its own keys from it.
-        fragment.setArguments(extras);
-
         // Made again (e.g. rotated), the activity gets its list back from the fragment manager.
         if (savedInstanceState == null) {
+            fragment = new NewsFragment();
+            // The whole extras bundle is handed to the fragment, which reads its own keys from it.
+            fragment.setArguments(extras);
+
             getFragmentManager().beginTransaction().add(R.id.content_frame, fragment).commit();
         }
 

@@ -117,7 +117,7 @@ public class LivePlayerRadioActivity extends AppCompatActivity implements View.O
     /**
      * -1 until the service reports a position, so it never equals a real index.
      */
-    private int positionInService = -1; // za primerjavo katera oddaja se v serviceu predvaja
+    private int positionInService = RadioPlayerServiceAkamai.NOT_PLAYING; // za primerjavo katera oddaja se v serviceu predvaja
 
     private LinearLayout controlsRoot;
 
@@ -365,7 +365,7 @@ public class LivePlayerRadioActivity extends AppCompatActivity implements View.O
             @Override
             public void onClick(View view) {
                 // play next
-                sendMessageToService(21, 0);
+                sendMessageToService(RadioPlayerServiceAkamai.MSG_PLAYER_NEXT, 0);
             }
         });
 
@@ -424,9 +424,9 @@ public class LivePlayerRadioActivity extends AppCompatActivity implements View.O
 
     @Override
     protected void onDestroy() {
-        // 19 - paused in the service. Otherwise the station plays on in the service, and only
-        // this screen's binding ends.
-        if (playBackState == 19) {
+        // STATE_PAUSED - paused in the service. Otherwise the station plays on in the service, and
+        // only this screen's binding ends.
+        if (playBackState == RadioPlayerServiceAkamai.STATE_PAUSED) {
             releasePlayer();
         } else {
             doUnbindService();
@@ -673,10 +673,11 @@ public class LivePlayerRadioActivity extends AppCompatActivity implements View.O
 
             if (isMyServiceRunning(RadioPlayerServiceAkamai.class)) {
                 Log.d(TAG, "isMyServiceRunning YES // pos: " + position + " // in service: " + positionInService);
-                // positionInService starts at -1, so a fresh screen never matches a valid
+                // positionInService starts at NOT_PLAYING, so a fresh screen never matches a valid
                 // position. The first pass only binds, because mServiceMessenger is still null.
-                // The reply to message 14 then fills positionInService, and if it still differs,
-                // this branch runs on the next call and restarts the service with the new src.
+                // The reply to MSG_PLAYER_OBJ then fills positionInService, and if it still
+                // differs, this branch runs on the next call and restarts the service with the new
+                // src.
                 if (mServiceMessenger != null && positionInService != position) {
                     Log.d(TAG, "mServiceMessenger != null");
                     // restartam service z novim URLjem
@@ -708,7 +709,7 @@ public class LivePlayerRadioActivity extends AppCompatActivity implements View.O
         playerControlView.setPlayer(player);
         playerView.setPlaybackPreparer(this);
 
-        // Applies the state received with message 14 before the player is displayed.
+        // Applies the state received with MSG_PLAYER_OBJ before the player is displayed.
         switchPlayerState();
         currentPlayer = player;
         playerControlView.show();
@@ -826,7 +827,7 @@ public class LivePlayerRadioActivity extends AppCompatActivity implements View.O
         } else if (playBackState == Player.STATE_BUFFERING) {
             Log.d(TAG, "STATE_BUFFERING: " + playBackState);
             tvPlayerProgress.setVisibility(View.VISIBLE);
-        } else if (playBackState == 19) {
+        } else if (playBackState == RadioPlayerServiceAkamai.STATE_PAUSED) {
             Log.d(TAG, "RadioPlayerServiceAkamai.STATE_PAUSED: " + playBackState);
             tvPlayerProgress.setVisibility(View.INVISIBLE);
         } else {
@@ -843,12 +844,12 @@ public class LivePlayerRadioActivity extends AppCompatActivity implements View.O
     private void releasePlayer() {
         if (player != null) {
             // pause
-            sendMessageToService(8, 0);
+            sendMessageToService(RadioPlayerServiceAkamai.MSG_STOP_SELF, 0);
 
             updateTrackSelectorParameters();
             updateStartPosition();
 
-            // player here is the instance handed over by the service in message 14.
+            // player here is the instance handed over by the service in MSG_PLAYER_OBJ.
             player.release();
             // Nulling player makes repeated calls no-ops and makes the cast listener skip
             // switching back to it.
@@ -1051,8 +1052,8 @@ public class LivePlayerRadioActivity extends AppCompatActivity implements View.O
         mServiceMessenger=new Messenger(localService);
 
         // register client, then request the player object
-        sendMessageToService(1, 0);
-        sendMessageToService(14, 0);
+        sendMessageToService(RadioPlayerServiceAkamai.MSG_REGISTER_CLIENT, 0);
+        sendMessageToService(RadioPlayerServiceAkamai.MSG_PLAYER_OBJ, 0);
     }
 
     @Override
@@ -1356,7 +1357,7 @@ public class LivePlayerRadioActivity extends AppCompatActivity implements View.O
             {
                 switch (msg.what)
                 {
-                    case 20: // progress update
+                    case RadioPlayerServiceAkamai.MSG_PRETTY_TIME: // progress update
 
                         int currentDateTime = TimeHelper.GetUnixCurrentDateTime();
                         int pubDateUnix = msg.arg1;
@@ -1395,28 +1396,29 @@ public class LivePlayerRadioActivity extends AppCompatActivity implements View.O
 
                         break;
 
-                    case 3:
+                    case RadioPlayerServiceAkamai.MSG_SET_INT_VALUE:
                         Log.d(TAG, "Incoming Message int: " + msg.arg1);
                         break;
-                    case 5: // start playing
+                    case RadioPlayerServiceAkamai.MSG_START_PLAYING:
                         Log.d(TAG, "MSG_START_PLAYING, position: " + msg.arg1 + " offset: " + msg.arg2);
                         break;
-                    case 7: // playing error
+                    case RadioPlayerServiceAkamai.MSG_PLAYING_ERROR:
                         Log.d(TAG, "MSG_PLAYING_ERROR, position: " + msg.arg1);
                         break;
-                    case 6: // playing position
+                    case RadioPlayerServiceAkamai.MSG_PLAYING_POSITION:
                         Log.d(TAG, "MSG_PLAYING_POSITION: " + msg.arg1);
                         // Keeps positionInService current, so initializePlayer can tell whether
                         // the service plays another station.
                         positionInService = msg.arg1;
                         break;
-                    case 18: // player state update
-                        // The player state arrives in arg2 for both message 18 and message 14.
+                    case RadioPlayerServiceAkamai.MSG_PLAYBACK_STATE:
+                        // The player state arrives in arg2 for both MSG_PLAYBACK_STATE and
+                        // MSG_PLAYER_OBJ.
                         playBackState = msg.arg2;
                         switchPlayerState();
                         break;
 
-                    case 14: // player object
+                    case RadioPlayerServiceAkamai.MSG_PLAYER_OBJ:
                         Log.d(TAG, "MSG_PLAYER_OBJ, pos in service " + msg.arg1);
                         positionInService = msg.arg1;
                         // da posodobim za pause med prvim sinhroniziranjem

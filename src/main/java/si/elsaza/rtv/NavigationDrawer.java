@@ -1333,7 +1333,7 @@ public class NavigationDrawer extends AppCompatActivity implements SharedPrefere
             doBindService();
             // Right after binding, mServiceMessenger can still be null and the send is then
             // skipped. onServiceConnected asks for the position again.
-            sendMessageToService(6, 0); // playing position
+            sendMessageToService(RadioPlayerServiceAkamai.MSG_PLAYING_POSITION, 0);
         }
         super.onResume();
         settings.registerOnSharedPreferenceChangeListener(this);
@@ -1414,7 +1414,7 @@ public class NavigationDrawer extends AppCompatActivity implements SharedPrefere
     }
 
     /**
-     * playingPosition indexes R.array.ra_program_names; -1 hides the drawer radio row.
+     * playingPosition indexes R.array.ra_program_names; NOT_PLAYING hides the drawer radio row.
      */
     public void setRadioPlayingDetails(final int playingPosition) {
         final ArrayList<String> prog_name_list = new ArrayList<String>();
@@ -1432,7 +1432,7 @@ public class NavigationDrawer extends AppCompatActivity implements SharedPrefere
             radio = (LinearLayout) navView.findViewById(R.id.drawer_radio);
             radioIcon = (ImageButton) navView.findViewById(R.id.drawer_radio_icon);
         }
-        if (playingPosition != -1) {
+        if (playingPosition != RadioPlayerServiceAkamai.NOT_PLAYING) {
             if (radio != null && radioText != null && radioIcon != null) {
                 radioText.setText(prog_name_list.get(playingPosition));
                 // The listener captures this position, so the row reopens the station it was built
@@ -1467,7 +1467,7 @@ public class NavigationDrawer extends AppCompatActivity implements SharedPrefere
         Log.d(TAG, "StopPlaying");
         if (isMyServiceRunning()) {
             try {
-                sendMessageToService(8, 0); // stop playing
+                sendMessageToService(RadioPlayerServiceAkamai.MSG_STOP_SELF, 0); // stop playing
                 doUnbindService();
             } catch (Throwable t) {
                 Log.e("RtvStreamRadioActivity", "Failed to unbind from the service", t);
@@ -1510,17 +1510,17 @@ public class NavigationDrawer extends AppCompatActivity implements SharedPrefere
             Log.d(TAG, "IncomingHandler:handleMessage: " + msg.what);
             if (mIsRunning) {
                 switch (msg.what) {
-                    case 6: // playing position
+                    case RadioPlayerServiceAkamai.MSG_PLAYING_POSITION:
                         Log.d(TAG, "MSG_PLAYING_POSITION: " + msg.arg1);
                         setRadioPlayingDetails(msg.arg1);
                         break;
 
-                    case 5: // start playing
+                    case RadioPlayerServiceAkamai.MSG_START_PLAYING:
                         Log.d(TAG, "MSG_START_PLAYING, position: " + msg.arg1);
                         setRadioPlayingDetails(msg.arg1);
                         break;
 
-                    case 7: // playing error
+                    case RadioPlayerServiceAkamai.MSG_PLAYING_ERROR:
                         Log.d(TAG, "MSG_PLAYING_ERROR, position: " + msg.arg1);
                         setRadioPlayingDetails(msg.arg1);
                         break;
@@ -1544,7 +1544,7 @@ public class NavigationDrawer extends AppCompatActivity implements SharedPrefere
     void doUnbindService() {
         if (mIsBound) {
             if (mServiceMessenger != null) { // If we have received the service, and hence registered with it, then now is the time to unregister.
-                sendMessageToService(2, 0); // unregister client
+                sendMessageToService(RadioPlayerServiceAkamai.MSG_UNREGISTER_CLIENT, 0);
             }
             unbindService(mConnection);             // Detach our existing connection.
             mIsBound = false;
@@ -1557,8 +1557,8 @@ public class NavigationDrawer extends AppCompatActivity implements SharedPrefere
         // Registers as a client before asking for the playing position, so the reply has a
         // receiver.
         mServiceMessenger = new Messenger(service);
-        sendMessageToService(1, 0); // register client
-        sendMessageToService(6, 0); // playing position
+        sendMessageToService(RadioPlayerServiceAkamai.MSG_REGISTER_CLIENT, 0);
+        sendMessageToService(RadioPlayerServiceAkamai.MSG_PLAYING_POSITION, 0);
     }
 
     @Override

@@ -77,7 +77,7 @@ public class RadioFragment extends Fragment implements SharedPreferences.OnShare
 	ArrayList<Program> DetailsProgramPrograms;
 	LinearLayout advancedEpg;
 	ListView listView, listViewAdvancedEpg;
-	private int playingPosition = -1;
+	private int playingPosition = RadioPlayerServiceAkamai.NOT_PLAYING;
 	private int positionIndex = 0, positionTop = 0;
 	private LinearLayout rtvprograms;
 	int detailsProgramPosition = 0, detailsShowPosition = 0;
@@ -235,7 +235,7 @@ public class RadioFragment extends Fragment implements SharedPreferences.OnShare
 				Log.d(TAG, "YES, bind service");
 				doBindService();
 				// request the playing position
-				sendMessageToService(6, 0);
+				sendMessageToService(RadioPlayerServiceAkamai.MSG_PLAYING_POSITION, 0);
 			}
 			super.onCreateOptionsMenu(menu, menuInflater);
 		}
@@ -310,7 +310,7 @@ public class RadioFragment extends Fragment implements SharedPreferences.OnShare
 					Log.d(TAG, "YES, bind service");
 					doBindService();
 					// request the playing position
-					sendMessageToService(6, 0);
+					sendMessageToService(RadioPlayerServiceAkamai.MSG_PLAYING_POSITION, 0);
 				}
 				setDisplayedChild(0);
 				detailsOpenLevelRa = 0;
@@ -822,8 +822,8 @@ public class RadioFragment extends Fragment implements SharedPreferences.OnShare
 		} else
 			detailsIconStatus.setPressed(false);
 		if (stopButtonMenu != null) {
-			// -1 means nothing plays, which hides the stop item.
-			if (playingPosition != -1)
+			// NOT_PLAYING hides the stop item.
+			if (playingPosition != RadioPlayerServiceAkamai.NOT_PLAYING)
 				stopButtonMenu.setVisible(true);
 			else
 				stopButtonMenu.setVisible(false);
@@ -907,13 +907,13 @@ public class RadioFragment extends Fragment implements SharedPreferences.OnShare
 			// Detach our existing connection.
 			try {
 				// Sent before unbinding, while the messenger is still connected.
-				sendMessageToService(8,0);
+				sendMessageToService(RadioPlayerServiceAkamai.MSG_STOP_SELF, 0);
 				doUnbindService();
 			} catch (Throwable t) {
 				Log.e("RtvStreamRadioActivity", "Failed to unbind from the service", t);
 			}
-			// -1 clears the playing mark and hides the stop item.
-			playingPosition = -1;
+			// NOT_PLAYING clears the playing mark and hides the stop item.
+			playingPosition = RadioPlayerServiceAkamai.NOT_PLAYING;
 			setListItemIcon(playingPosition);
 		}
 		Log.d(TAG, "StopPlaying2");
@@ -935,7 +935,7 @@ public class RadioFragment extends Fragment implements SharedPreferences.OnShare
 			detailsOpenLevelRa = 0;
 			// Asks for the playing position again so the list shows the current state on return.
 			if (isMyServiceRunning())
-				sendMessageToService(6,0);
+				sendMessageToService(RadioPlayerServiceAkamai.MSG_PLAYING_POSITION, 0);
 			toolbar.setNavigationIcon(R.drawable.ic_drawer_mmc);
 		} else
 			getActivity().finish();
@@ -998,11 +998,11 @@ public class RadioFragment extends Fragment implements SharedPreferences.OnShare
 	@Override
 	public void onServiceConnected(ComponentName arg0, IBinder service) {
 		Log.d(TAG, "onServiceConnected");
-		// From here on sendMessageToService actually delivers; it sends 1 and then asks for the
+		// From here on sendMessageToService actually delivers; it registers and then asks for the
 		// playing position.
 		mServiceMessenger = new Messenger(service);
-		sendMessageToService(1, 0);
-		sendMessageToService(6, 0);
+		sendMessageToService(RadioPlayerServiceAkamai.MSG_REGISTER_CLIENT, 0);
+		sendMessageToService(RadioPlayerServiceAkamai.MSG_PLAYING_POSITION, 0);
 	}
 
 	@Override
@@ -1038,17 +1038,17 @@ public class RadioFragment extends Fragment implements SharedPreferences.OnShare
 			if (!mIsRunning)
 				return;
 			switch (message.what) {
-			case 5:
+			case RadioPlayerServiceAkamai.MSG_START_PLAYING:
 				Log.d(TAG, "MSG_START_PLAYING, position: " + message.arg1);
 				setListItemIcon(message.arg1);
 				break;
-			case 6:
+			case RadioPlayerServiceAkamai.MSG_PLAYING_POSITION:
 				Log.d(TAG, "MSG_PLAYING_POSITION: " + message.arg1);
 				setListItemIcon(message.arg1);
 				break;
-			case 7:
+			case RadioPlayerServiceAkamai.MSG_PLAYING_ERROR:
 				Log.d(TAG, "MSG_PLAYING_ERROR, position: " + message.arg1);
-				playingPosition = -1;
+				playingPosition = RadioPlayerServiceAkamai.NOT_PLAYING;
 				setListItemIcon(playingPosition);
 				break;
 			default:
@@ -1075,7 +1075,7 @@ public class RadioFragment extends Fragment implements SharedPreferences.OnShare
 			// then now is the time to unregister.
 			if (mServiceMessenger != null) {
 				// Sent only while connected; the messenger is still valid before unbindService.
-				sendMessageToService(2,
+				sendMessageToService(RadioPlayerServiceAkamai.MSG_UNREGISTER_CLIENT,
 						0);
 			}
 			// Detach our existing connection.

@@ -60,8 +60,8 @@ public class RadioPlayerServiceAkamai extends Service {
     SimpleExoPlayer player;
     private MediaSource mediaSource;
     private String src;
-    private int position = -1; // position of this program in list of programs  -1 = none
-    private int playingPosition = -1; // to which position of programs list is player connected to
+    private int position = NOT_PLAYING; // position of this program in list of programs
+    private int playingPosition = NOT_PLAYING; // to which position of programs list is player connected to
     private ArrayList<String> programApiIds = new ArrayList<>();
     private ArrayList<String> programUrlsFallback = new ArrayList<>();
     private ArrayList<String> programUrlsFallbackMP3 = new ArrayList<>();
@@ -97,7 +97,7 @@ public class RadioPlayerServiceAkamai extends Service {
     static final int MSG_PRETTY_TIME = 20;
     static final int MSG_PLAYER_NEXT = 21;
     /**
-     * Matches the -1 used by position and playingPosition for "nothing playing".
+     * The value of position and playingPosition while nothing plays.
      */
     static final int NOT_PLAYING = -1;
 
@@ -595,8 +595,8 @@ public class RadioPlayerServiceAkamai extends Service {
         Log.d(TAG, "stopPlaying");
 
         // Resetaj
-        position = -1;
-        playingPosition = -1;
+        position = NOT_PLAYING;
+        playingPosition = NOT_PLAYING;
         // Ugasni
         releasePlayer();
         // true also removes the foreground notification.
@@ -677,7 +677,7 @@ public class RadioPlayerServiceAkamai extends Service {
         Log.d(TAG, "-- SEND STATS --");
 
         // to ne bi smelo biti nikoli prazno
-        if (position == -1) {
+        if (position == NOT_PLAYING) {
             return;
         }
 

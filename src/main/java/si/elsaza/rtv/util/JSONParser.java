@@ -32,6 +32,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import si.elsaza.rtv.AvaFragment;
+import si.elsaza.rtv.NewsFragment;
 import si.elsaza.rtv.R;
 import si.elsaza.rtv.horoscope.Horoscope;
 import si.elsaza.rtv.horoscope.HoroscopeSign;
@@ -761,7 +762,7 @@ public class JSONParser {
 					juhuuu = true;
 				}
 				categoryDate = hit.optString("stamp");
-				if (sectionID==-123){
+				if (sectionID==NewsFragment.NO_CATEGORY){
 					categoryId = hit.getJSONObject("section").optInt("top_section_id");
 				}
 
@@ -1183,7 +1184,7 @@ public class JSONParser {
 				int watched = hit.optInt("views");
               int      mainType = AvaFragment.getIndexOf(typeId, CONTEXT.getResources().getIntArray(R.array.ava_main_categories_ids));
 				String categoryTitle = "";
-				if (mainType != -10){
+				if (mainType != AvaFragment.HIDE_AVA){
 					categoryTitle = CONTEXT.getResources().getStringArray(R.array.ava_show_type_title)[mainType];
 				}
 
@@ -1264,7 +1265,7 @@ public class JSONParser {
 			String podcastLink          = entry_result.optString("podcastLink");
 
 
-            if (mainType != -10){
+            if (mainType != AvaFragment.HIDE_AVA){
                categoryTitle = CONTEXT.getResources().getStringArray(R.array.ava_show_type_title)[mainType];
             }
           

@@ -885,7 +885,7 @@ public class LivePlayerActivity extends AppCompatActivity implements View.OnClic
      * The track selector parameters and playWhenReady are read before release, since they cannot
      * be read once player and trackSelector are null.
      */
-    private void releasePlayer(boolean incudeCast) {
+    private void releasePlayer(boolean includeCast) {
         if (player != null) {
             Log.d(TAG, "release player");
             updateTrackSelectorParameters();
@@ -897,7 +897,7 @@ public class LivePlayerActivity extends AppCompatActivity implements View.OnClic
             trackSelector = null;
         }
 
-        if (incudeCast) {
+        if (includeCast) {
             releaseCast();
         }
     }

@@ -343,8 +343,8 @@ public class NewsWeatherActivity extends AppCompatActivity {
 
             try {
 
-                URL ulrn = new URL(url);
-                HttpURLConnection con = (HttpURLConnection)ulrn.openConnection();
+                URL aURL = new URL(url);
+                HttpURLConnection con = (HttpURLConnection)aURL.openConnection();
                 con.setDoInput(true);
                 con.connect();
                 try (InputStream is = con.getInputStream()) {

@@ -344,8 +344,7 @@ public class RadioPlayerServiceAkamai extends Service {
 
             Random r = new Random();
             // The stored number is reused until seven days have passed since it was set.
-            int i1 = r.nextInt(9000000) + 1000000; // now between 1000000 and 9999999 inclusive
-            weekly_no = i1;
+            weekly_no = r.nextInt(9000000) + 1000000; // now between 1000000 and 9999999 inclusive
             pref11.edit().putInt("weekly_no", weekly_no).apply();
         }
 

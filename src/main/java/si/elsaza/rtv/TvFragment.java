@@ -676,14 +676,14 @@ public class TvFragment extends Fragment implements SharedPreferences.OnSharedPr
         for (Program singlePrg : DetailsProgramPrograms)
         {
         	if (singlePrg.getStart() > current_time) {
-        		int hmm = i - 3;
-        		if (hmm < 0) {
-        			hmm = 0;
+        		int rowToScroll = i - 3;
+        		if (rowToScroll < 0) {
+        			rowToScroll = 0;
         		}
     	        if (Build.VERSION.SDK_INT>=11){ 
-    	        	smoothScrollAPI11(listViewAdvancedEpg, hmm);
+    	        	smoothScrollAPI11(listViewAdvancedEpg, rowToScroll);
                 } else {
-    	        	smoothScroll(listViewAdvancedEpg, hmm);
+    	        	smoothScroll(listViewAdvancedEpg, rowToScroll);
     	        }
         		break;
         	}

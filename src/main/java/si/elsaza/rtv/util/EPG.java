@@ -781,7 +781,7 @@ public class EPG {
 					JSONObject json = jParser.getJSONfromURL(epg_url);
 					if(json != null){
 						
-						parseJSON4(json);
+						parseJSONallWeek(json);
 						
 					}else{
 						
@@ -808,7 +808,7 @@ public class EPG {
 	  * shows. Unknown station keys are skipped. is_tv decides whether a show goes to the "tv" or
 	  * the "ra" table.
 	  */
-	 private void parseJSON4(JSONObject json) {
+	 private void parseJSONallWeek(JSONObject json) {
 		 
 		 ArrayList<Program> programs_tv = new ArrayList<Program>();
 		 ArrayList<Program> programs_ra = new ArrayList<Program>();	

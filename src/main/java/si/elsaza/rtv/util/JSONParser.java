@@ -756,10 +756,10 @@ public class JSONParser {
 				}
 
 				commentsCount = hit.optInt("comments");
-				boolean juhuuu = false;
+				boolean isGallery = false;
 				articleType = hit.optString("type");
 				if (articleType.equals("galerija")){
-					juhuuu = true;
+					isGallery = true;
 				}
 				categoryDate = hit.optString("stamp");
 				if (sectionID==NewsFragment.NO_CATEGORY){
@@ -772,7 +772,7 @@ public class JSONParser {
 					categoryDate = TimeHelper.stringToPrettyDateTime("yyyy-MM-dd HH:mm:ss", hit.getString("stamp_modified"), "d.M.yyyy 'ob' H:mm");
 				}
 
-				News NewsObject =new News(categoryId, id, title, site, category, categoryColor, imageUrlSmall, imageUrlBig, videoId, 0, categoryDate, 0, "", commentsCount, juhuuu,categoryTitle);
+				News NewsObject =new News(categoryId, id, title, site, category, categoryColor, imageUrlSmall, imageUrlBig, videoId, 0, categoryDate, 0, "", commentsCount, isGallery,categoryTitle);
 				result.add(NewsObject);
 
 			}

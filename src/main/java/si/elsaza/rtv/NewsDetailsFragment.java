@@ -1992,13 +1992,13 @@ public class NewsDetailsFragment extends Fragment implements YouTubePlayer.OnIni
 
                                             // Position 0 counts as "no reason chosen". The dialog
                                             // stays open and shows a message instead.
-                                            if ((int) newsCommentReportSpinner.getSelectedItemPosition() == 0) {
+                                            if (newsCommentReportSpinner.getSelectedItemPosition() == 0) {
                                                 Snackbar.make(view, getResources().getString(R.string.comments_report_reason_wrong), Snackbar.LENGTH_LONG).setAction("Action", null).show();
                                             } else {
 
                                                 commentReportTask = new CommentReportTask();
                                                 // The reason is sent as its spinner position.
-                                                commentReportTask.execute("https://api.newsportal.example/news/reportComment/" + newsComment.getId() + "?&client_id=YOUR_CLIENT_ID&session_id=" + userSession, Integer.toString((int) newsCommentReportSpinner.getSelectedItemPosition()), newsCommentReportText.getText().toString());
+                                                commentReportTask.execute("https://api.newsportal.example/news/reportComment/" + newsComment.getId() + "?&client_id=YOUR_CLIENT_ID&session_id=" + userSession, Integer.toString(newsCommentReportSpinner.getSelectedItemPosition()), newsCommentReportText.getText().toString());
 
                                                 alertDialog.dismiss();
                                             }

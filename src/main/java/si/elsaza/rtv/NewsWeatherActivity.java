@@ -127,7 +127,7 @@ public class NewsWeatherActivity extends AppCompatActivity {
     //progress dialog
     private void showDialog() {
 
-        mProgressDialog = ProgressDialog.show(this, "", (String)getResources().getString(R.string.loading), true);
+        mProgressDialog = ProgressDialog.show(this, "", getResources().getString(R.string.loading), true);
 
         // Cancelling the load counts as a failure. The error dialog's OK then finishes the
         // activity.
@@ -163,7 +163,7 @@ public class NewsWeatherActivity extends AppCompatActivity {
 
             ((TextView) findViewById(R.id.forecast_location)).setText(weatherLocation + ", " + weatherTemp + "\u00B0C");
 
-            ((TextView) findViewById(R.id.forecast_time)).setText(getResources().getString(R.string.forecast_time) + (String) map.get("forecast_time"));
+            ((TextView) findViewById(R.id.forecast_time)).setText(getResources().getString(R.string.forecast_time) + map.get("forecast_time"));
 
             //get image forecast NEW
             ImageView fl = (ImageView) findViewById(R.id.forecast_image);

@@ -150,7 +150,7 @@ public class PreferencesActivity extends AppCompatActivity {
 
             ListPreference listPref = (ListPreference) findPreference("settings_start_index");
             // Shows the label of the currently stored choice as the summary.
-            listPref.setSummary((String) listPref.getEntry());
+            listPref.setSummary(listPref.getEntry());
             listPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
                 public boolean onPreferenceChange(Preference preference, Object newValue) {

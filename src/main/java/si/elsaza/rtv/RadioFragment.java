@@ -623,7 +623,7 @@ public class RadioFragment extends Fragment implements SharedPreferences.OnShare
 				.findViewById(R.id.advanced_epg_list);
 		TextView detailsTitle = (TextView) myFragmentView
 				.findViewById(R.id.aepg_rtv_program_name);
-		detailsTitle.setText((String) programNames.get(detailsProgramPosition));
+		detailsTitle.setText(programNames.get(detailsProgramPosition));
 		ImageView detailsIcon = (ImageView) myFragmentView
 				.findViewById(R.id.aepg_rtv_program_icon);
 		detailsIcon.setImageResource(programIconsBig.get(detailsProgramPosition));

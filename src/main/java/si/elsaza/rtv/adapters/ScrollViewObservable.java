@@ -20,21 +20,21 @@ public class ScrollViewObservable extends ScrollView {
         super(context);
         this.context = context;
         // 240dp in pixels
-        diffWanted = (int) Numbers.convertDpToPixel((float)240, context);
+        diffWanted = (int) Numbers.convertDpToPixel(240, context);
     }
 
     public ScrollViewObservable(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         this.context = context;
         // 240dp in pixels
-        diffWanted = (int) Numbers.convertDpToPixel((float)240, context);
+        diffWanted = (int) Numbers.convertDpToPixel(240, context);
     }
 
     public ScrollViewObservable(Context context, AttributeSet attrs) {
         super(context, attrs);
         this.context = context;
         // 240dp in pixels
-        diffWanted = (int) Numbers.convertDpToPixel((float)240, context);
+        diffWanted = (int) Numbers.convertDpToPixel(240, context);
     }
 
     public void setScrollViewListener(ScrollViewListener scrollViewListener) {

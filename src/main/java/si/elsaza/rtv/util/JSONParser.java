@@ -943,9 +943,10 @@ public class JSONParser {
 			if (tableJSon != null){
 				contentTables = new ArrayList<HashMap<String, String>>();
 				JSONArray names = tableJSon.names();
-				int length = names == null ? 0 : names.length();
 				List<String> keys = new ArrayList<String>();
+				// an empty table object has no names
 				if (names != null){
+					int length = names.length();
 					for (int j=0; j<length; j++){
 						keys.add(names.get(j).toString());
 					}

@@ -115,7 +115,7 @@ public class LivePlayerRadioActivity extends AppCompatActivity implements View.O
     GetLiveLinkTask getLiveLinkTask;
 
     /**
-     * -1 until the service reports a position, so it never equals a real index.
+     * NOT_PLAYING until the service reports a position, so it never equals a real index.
      */
     private int positionInService = RadioPlayerServiceAkamai.NOT_PLAYING; // za primerjavo katera oddaja se v serviceu predvaja
 

@@ -192,6 +192,20 @@ public class ScheduleTest {
         }
     }
 
+    @Test
+    public void radioLinkPlaysItsStationInTheDaysFirstMinute() throws Exception {
+        StubServer.start();
+        // the device's clock at 05:00:03, in the minute the broadcast day starts (the host's part)
+        TimeZone zone = TimeZone.getDefault();
+        long millis = System.currentTimeMillis() % (24 * 3600000L);
+        TimeZone.setDefault(new SimpleTimeZone((int) (Math.floorMod((5 * 3600 + 3) * 1000L - millis + 12 * 3600000L, 24 * 3600000L) - 12 * 3600000L), "start"));
+        try {
+            radioLinkPlaysItsStation();
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
     private void radioLinkPlaysItsStation() throws Exception {
         // the link is played once the week's schedule is stored (the app started before)
         ListView list = startOn("2", "ra").getView().findViewById(R.id.list);

@@ -132,9 +132,9 @@ public class EPG {
 
 
 	/**
-	 * Returns true only while the current time lies strictly inside the window from xml_date at
-	 * start_hour to 24 hours later. For example, xml_date D with 05:00 gives D 05:00 up to D+1
-	 * 05:00. An empty or unparsable date gives false.
+	 * Returns true only while the current minute lies in the window from xml_date at start_hour,
+	 * that minute included, to 24 hours later, that minute left out. For example, xml_date D with
+	 * 05:00 gives D 05:00 up to D+1 04:59. An empty or unparsable date gives false.
 	 */
 	public boolean checkEPGstatus(){
 
@@ -167,7 +167,7 @@ public class EPG {
 
 			try {
 				
-				if (sdf.parse(compare_date_end).after(sdf.parse(current_datetime)) && sdf.parse(compare_date_start).before(sdf.parse(current_datetime))){
+				if (sdf.parse(compare_date_end).after(sdf.parse(current_datetime)) && !sdf.parse(compare_date_start).after(sdf.parse(current_datetime))){
 
 					Log.d(TAG, "TRUE");
 					return true;				

@@ -758,7 +758,9 @@ public class NavigationDrawer extends AppCompatActivity implements SharedPrefere
         getWeather();
 
         // The session is emptied before the login task runs. UserLoginTask stores a new one only
-        // when auto login succeeds.
+        // when auto login succeeds; the listener is registered first, so that write always reaches
+        // onSharedPreferenceChanged.
+        settings.registerOnSharedPreferenceChangeListener(this);
         settings.edit().putString("userSession", "").apply();
         userLoginTask = new UserLoginTask();
         userLoginTask.execute();
@@ -1292,7 +1294,7 @@ public class NavigationDrawer extends AppCompatActivity implements SharedPrefere
 
     @Override
     protected void onDestroy() {
-        // The listener registered in onResume is removed, and tasks and the service binding are
+        // The listener registered in onCreate is removed, and tasks and the service binding are
         // released before the activity is destroyed.
         settings.unregisterOnSharedPreferenceChangeListener(this);
         cancelAsyncTask();
@@ -1336,9 +1338,6 @@ public class NavigationDrawer extends AppCompatActivity implements SharedPrefere
             sendMessageToService(RadioPlayerServiceAkamai.MSG_PLAYING_POSITION, 0);
         }
         super.onResume();
-        settings.registerOnSharedPreferenceChangeListener(this);
-
-        // The listener is registered on every resume and removed only in onDestroy.
         checkIfWeatherRefreshNeeded();
 
     }
@@ -1656,8 +1655,8 @@ public class NavigationDrawer extends AppCompatActivity implements SharedPrefere
                         editor.putString("userAvatar", userData.get("userAvatar"));
                         editor.putString("userRealname", userData.get("userRealname"));
                         editor.putString("userSession", userData.get("userSession"));
-                        // While the listener is registered, these writes reach
-                        // onSharedPreferenceChanged, which redraws the drawer header.
+                        // These writes reach onSharedPreferenceChanged, which redraws the drawer
+                        // header.
                         editor.apply();
                         login_status = "1";
                     } catch (Exception e) {

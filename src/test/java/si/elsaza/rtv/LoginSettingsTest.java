@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -61,10 +62,12 @@ public class LoginSettingsTest {
         assertEquals("https://img.media.example/_up/avatars/501.png", settings.getString("userAvatar", ""));
 
         settings.edit().putBoolean("login_auto", true).apply();
-        // the start clears the session; the drawer's auto-login gets a new one
-        Robolectric.buildActivity(NavigationDrawer.class).setup();
+        // the start clears the session; the drawer's auto-login gets a new one, here before the
+        // screen resumes, and the header still shows the user
+        ActivityController<NavigationDrawer> next = Robolectric.buildActivity(NavigationDrawer.class).create();
         assertTrue(AppRunner.runUntil(() -> !settings.getString("userSession", "").isEmpty()));
-        assertEquals("Marko Novak", settings.getString("userRealname", ""));
+        next.start().resume();
+        assertEquals("Marko Novak", username(next.get()));
     }
 
     @Test
